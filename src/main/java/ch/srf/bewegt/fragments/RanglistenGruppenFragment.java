@@ -1,0 +1,274 @@
+package ch.srf.bewegt.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import ch.srf.bewegt.R;
+import ch.srf.bewegt.adapters.CustomGruppeAdapter;
+import ch.srf.bewegt.connection.ConnectionController;
+import ch.srf.bewegt.helpers.FontHelper;
+import ch.srf.bewegt.helpers.comScoreHelper;
+import ch.srf.bewegt.listeners.AdapterGruppeListener;
+import ch.srf.bewegt.listeners.EndlessScrollListener;
+
+/**
+ * Ranking list of groups, loaded in blocks of 50 rows. The search bar and cancel button belong to
+ * the host activity. ConnectionController reports finished loads through onTaskCompleted.
+ */
+public class RanglistenGruppenFragment extends Fragment implements AdapterGruppeListener, View.OnClickListener, TextView.OnEditorActionListener, SwipeRefreshLayout.OnRefreshListener {
+
+	private ListView listView;
+	private EditText searchEditText;
+	private ImageButton cancelButton;
+	private CustomGruppeAdapter adapter;
+	private SwipeRefreshLayout swipeLayout;
+	private View footerView;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// The footer is inflated once here, not in onCreateView, so the same view can be added and
+		// removed across view recreations and loads.
+		footerView = ((LayoutInflater) getLayoutInflater(savedInstanceState)).inflate(R.layout.list_loading_footer, null);
+		final TextView loadingText = (TextView) footerView.findViewById(R.id.list_loadingtext);
+		loadingText.setText(getString(R.string.loadingmessage));
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		swipeLayout = (SwipeRefreshLayout) inflater.inflate(R.layout.ranglisten_list, container, false);
+		swipeLayout.setOnRefreshListener(this);
+		listView = (ListView) swipeLayout.findViewById(R.id.listView);
+		// The footer is added before setAdapter because older Android releases throw when a footer
+		// is added after the adapter is set.
+		listView.addFooterView(footerView, null, true);
+
+		// Cached rows from the last load are shown at once; without them the list stays empty
+		// until the first load completes.
+		if (ConnectionController.getLastGruppeStat() != null) {
+			adapter = new CustomGruppeAdapter(getActivity(), ConnectionController.getLastGruppeStat(), this.getResources());
+			listView.setAdapter(adapter);
+
+		} else {
+			listView.setAdapter(null);
+		}
+
+		// add OnScrollListener
+		listView.setOnScrollListener(new EndlessScrollListener() {
+
+			@Override
+			public void onLoadMore(int page, int totalItemsCount) {
+				// Each arriving page removes the footer, so it is added again only while another
+				// page is loading.
+				if (listView.getFooterViewsCount() == 0) {
+					listView.addFooterView(footerView, null, true);
+				}
+				customLoadMoreDataFromApi(page);
+			}
+
+		});
+
+		// Comscore
+		comScoreHelper.getInstance().setSrg_n2("Gruppen");
+
+		return swipeLayout;
+	}
+
+	public void onTaskCompleted(int pageCount, boolean isSearch) {
+		// Results can arrive after the fragment was detached, when the activity and resources are
+		// no longer available.
+		if (isAdded()) {
+			if (!isSearch) {
+				refreshData();
+				swipeLayout.setRefreshing(false);
+
+				// A new scroll listener replaces the one dropped after a search, so paging of the
+				// unfiltered list resumes.
+				listView.setOnScrollListener(new EndlessScrollListener() {
+					@Override
+					public void onLoadMore(int page, int totalItemsCount) {
+						if (listView.getFooterViewsCount() == 0) {
+							listView.addFooterView(footerView);
+						}
+						customLoadMoreDataFromApi(page);
+					}
+				});
+				// pageCount 0 means the first block was loaded, so the list returns to the top.
+				if (pageCount == 0) {
+					listView.setSelection(0);
+				}
+
+			} else {
+				// Search results are shown as one block. Dropping the scroll listener keeps
+				// scrolling from appending unfiltered pages to them.
+				adapter.refreshData(ConnectionController.getLastGruppeStat());
+				listView.setSelection(0);
+
+				// remove onScrollListener
+				listView.setOnScrollListener(null);
+			}
+		}
+	}
+
+	@Override
+	public void showError() {
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		customLoadMoreDataFromApi(0);
+
+		// The search bar and cancel button are shared with the other ranking fragments, so every
+		// resume resets their text, hint, font and listeners for this list.
+		searchEditText = (EditText) getActivity().findViewById(R.id.search_bar);
+
+		View.OnFocusChangeListener ofcListener = new CustomKeyboardFocusListener();
+		searchEditText.setText("");
+		searchEditText.setTypeface(FontHelper.setTypeface(getActivity(), "SRGSSRType_Rg.ttf"));
+		searchEditText.setHint(R.string.rank_hint_gruppe);
+		searchEditText.setOnFocusChangeListener(ofcListener);
+		searchEditText.addTextChangedListener(new TextWatcher() {
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				if (count > 0) {
+					cancelButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_cancel));
+				} else {
+					cancelButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_suche));
+				}
+
+			}
+
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void afterTextChanged(Editable s) {
+			}
+		});
+		searchEditText.setOnEditorActionListener(this);
+		searchEditText.setClickable(true);
+		searchEditText.setEnabled(true);
+		searchEditText.setFocusable(true);
+
+		cancelButton = (ImageButton) getActivity().findViewById(R.id.cancel_button);
+		cancelButton.setEnabled(true);
+		cancelButton.setOnClickListener(this);
+
+		ConnectionController.clearAllAsyncTasks();
+		refreshData();
+
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+
+	}
+
+	/** update Data in List View **/
+	public void refreshData() {
+		// An existing adapter only gets its data swapped. The adapter is created the first time
+		// cached data exists. The loading footer is removed in both cases.
+		if (adapter != null) {
+			adapter.refreshData(ConnectionController.getLastGruppeStat());
+			listView.removeFooterView(footerView);
+		} else {
+			if (ConnectionController.getLastGruppeStat() != null) {
+				adapter = new CustomGruppeAdapter(getActivity(), ConnectionController.getLastGruppeStat(), this.getResources());
+				listView.setAdapter(adapter);
+				listView.removeFooterView(footerView);
+			}
+		}
+	}
+
+	/** OnClickListener for SearchButton **/
+	public void onClick(View v) {
+		// With text present the button acts as cancel. The text is cleared first, so the request
+		// below runs with an empty query and reloads the first 50 unfiltered rows.
+		if (searchEditText.getText().length() > 0) {
+			searchEditText.setText("");
+			cancelButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_suche));
+			listView.setSelection(0);
+			hideSoftKeyboard(getActivity(), searchEditText);
+			ConnectionController.getRankGruppeList(getActivity(), this, searchEditText.getText().toString(), 0, 50);
+			comScoreHelper.getInstance().setSrg_n2("Suche Gruppen");
+		}else{
+			// With empty text the button acts as a search icon and opens the keyboard.
+			showSoftKeyboard(getActivity(), searchEditText);
+		}
+	}
+
+	/** Hides the Keyboard and starts the search on the search or enter key **/
+	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+		boolean handled = false;
+		// event is null when the soft keyboard's action button fires. For hardware keys only
+		// ACTION_DOWN is handled, so Enter does not search twice.
+		if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+			if (actionId == EditorInfo.IME_ACTION_SEARCH || event == null || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+				hideSoftKeyboard(getActivity(), searchEditText);
+				
+				ConnectionController.getRankGruppeList(getActivity(), this, searchEditText.getText().toString(), 0, 50);
+				handled = true;
+			}
+		}
+
+		return handled;
+	}
+
+	private class CustomKeyboardFocusListener implements View.OnFocusChangeListener {
+		public void onFocusChange(View v, boolean hasFocus) {
+			if (v.getId() == R.id.search_bar) {
+				// hide keyboard
+				if (!hasFocus) {
+					hideSoftKeyboard(getActivity(), v);
+				}
+			}
+		}
+	}
+
+	/** Hides the Keyboard **/
+	private void hideSoftKeyboard(Activity activity, View view) {
+		// activity is null once the fragment is detached, and nothing is done then.
+		if (activity != null) {
+			InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+		}
+	}
+	
+	/** Show the Keyboard **/
+	private void showSoftKeyboard(Activity activity, View view) {
+		if (activity != null) {
+			InputMethodManager imm =
+					(InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+					imm.showSoftInput(view, 0);
+		}
+	}
+
+	/** SwipeRefreshLayout: reloads the list **/
+	public void onRefresh() {
+		customLoadMoreDataFromApi(0);
+		searchEditText.setText("");
+	}
+
+	/** Loads the unfiltered list from the given offset **/
+	public void customLoadMoreDataFromApi(int start) {
+		// An empty query requests the unfiltered list, and 50 is the block size.
+		ConnectionController.getRankGruppeList(getActivity(), this, "", start, 50);
+	}
+}
