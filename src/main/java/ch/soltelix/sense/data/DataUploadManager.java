@@ -13,6 +13,7 @@ import ch.soltelix.sense.SoltelixSenseStatus;
 import ch.soltelix.sense.logging.FileLogger;
 import ch.soltelix.sense.logging.Logging;
 import ch.soltelix.sense.receiver.UploadAlarmReceiver;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -114,9 +115,9 @@ public class DataUploadManager {
                 try {
                     byte[] zippedData = compress(jsonString);
                     HttpRequest request = HttpRequest.post(url)
-                            .authorization("YOUR_AUTHORIZATION_TOKEN")
+                            .authorization(SoltelixSense.getApiKey(mContext))
                             .contentType("application/json")
-                            .contentEncoding("gzip")
+                            .header(HttpRequest.HEADER_CONTENT_ENCODING, HttpRequest.ENCODING_GZIP)
                             .send(zippedData);
                     if (request.ok()) {
                         mLog.info(TAG, "uploaded data.");

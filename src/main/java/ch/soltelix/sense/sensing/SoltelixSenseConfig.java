@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import ch.soltelix.sense.SoltelixSense;
-import ch.soltelix.sense.data.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import ch.soltelix.sense.logging.Logging;
 
 import org.json.JSONException;

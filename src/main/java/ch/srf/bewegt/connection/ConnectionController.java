@@ -30,6 +30,7 @@ import ch.srf.bewegt.helpers.SQLiteController;
 import ch.srf.bewegt.listeners.AdapterGruppeListener;
 
 import com.crashlytics.android.Crashlytics;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.squareup.okhttp.Cache;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Interceptor;
