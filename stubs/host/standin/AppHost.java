@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import ch.srf.bewegt.activities.SplashScreen;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -37,7 +37,7 @@ public class AppHost {
         BackendServer server = BackendServer.start(8765);
         try {
             Robolectric.buildActivity(SplashScreen.class).setup();
-            ShadowLooper.idleMainLooper(Duration.ofMillis(400));
+            ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName())
                     .asSubclass(Activity.class);

@@ -1449,5 +1449,11 @@ public class ConnectionController {
     }
 
     public static void cleanLists() {
+        lastStat = null;
+        lastRankStat = null;
+        lastKantoneStat = null;
+        lastGruppeStat = null;
+        lastUserFavourites = null;
+        lastGruppeFavourites = null;
     }
 }

@@ -1,0 +1,77 @@
+/*
+ * Stand-in for Google Play services' com.google.android.gms.location.LocationRequest (a host
+ * program on the device, not served as a jar): what a fused location request asks for.
+ */
+package com.google.android.gms.location;
+
+import android.os.SystemClock;
+
+public final class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+
+    private int mPriority = PRIORITY_BALANCED_POWER_ACCURACY;
+    private long mInterval = 60 * 60 * 1000;
+    private long mFastestInterval = mInterval / 6;
+    private boolean mFastestIntervalSet;
+    private int mNumUpdates = Integer.MAX_VALUE;
+    /** Elapsed realtime at which the request ends. */
+    private long mExpireAt = Long.MAX_VALUE;
+
+    public LocationRequest setPriority(int priority) {
+        mPriority = priority;
+        return this;
+    }
+
+    public LocationRequest setInterval(long millis) {
+        mInterval = millis;
+        if (!mFastestIntervalSet) {
+            mFastestInterval = millis / 6;
+        }
+        return this;
+    }
+
+    public LocationRequest setFastestInterval(long millis) {
+        mFastestInterval = millis;
+        mFastestIntervalSet = true;
+        return this;
+    }
+
+    public LocationRequest setNumUpdates(int numUpdates) {
+        if (numUpdates <= 0) {
+            throw new IllegalArgumentException("invalid numUpdates: " + numUpdates);
+        }
+        mNumUpdates = numUpdates;
+        return this;
+    }
+
+    /** The request ends this long after this call. */
+    public LocationRequest setExpirationDuration(long millis) {
+        long now = SystemClock.elapsedRealtime();
+        mExpireAt = millis > Long.MAX_VALUE - now ? Long.MAX_VALUE : now + millis;
+        if (mExpireAt < 0) {
+            mExpireAt = 0;
+        }
+        return this;
+    }
+
+    public int getPriority() {
+        return mPriority;
+    }
+
+    public long getInterval() {
+        return mInterval;
+    }
+
+    public long getFastestInterval() {
+        return mFastestInterval;
+    }
+
+    public int getNumUpdates() {
+        return mNumUpdates;
+    }
+
+    public long getExpirationTime() {
+        return mExpireAt;
+    }
+}
