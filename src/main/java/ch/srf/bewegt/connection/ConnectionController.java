@@ -1362,10 +1362,11 @@ public class ConnectionController {
         getClient(activity).newCall(request).enqueue(new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-                // A network failure is silent. The screen stays as it was, with no message.
+                // A network failure shows the same message as a refused delete.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        ErrorMessager.getMessagerInstance(activity).showCantCleanProfileErrorMessage();
                     }
                 });
             }
