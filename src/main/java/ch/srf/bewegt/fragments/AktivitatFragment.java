@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -58,7 +59,18 @@ public class AktivitatFragment extends InstrumentedActivity implements Aktivitat
 	 * The bubbles grow from an empty score to the loaded one. Switzerland is the average, 0.5.
 	 */
 	@Override
-	public void drawScreen(Stat stats, boolean nullResult) {
+	public void drawScreen(final Stat stats, final boolean nullResult) {
+		if (picker.getWidth() == 0) {
+			// Die Farben werden aus dem Farbbalken gelesen, also erst nach seinem Layout zeichnen
+			picker.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+				@Override
+				public void onGlobalLayout() {
+					picker.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+					drawScreen(stats, nullResult);
+				}
+			});
+			return;
+		}
 		Score score = stats.getTotalScore() != null ? stats.getTotalScore() : new Score();
 		RelativeLayout circlePerson = (RelativeLayout) findViewById(R.id.aktivitat_circle_person);
 		RelativeLayout circleKanton = (RelativeLayout) findViewById(R.id.aktivitat_circle_kanton);

@@ -3,6 +3,7 @@ package ch.srf.bewegt.fragments;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ public class RanglistenFragment extends FragmentActivity implements View.OnClick
 
 	private static final int[] TABS = { R.id.ranglisten_tab_schweiz, R.id.ranglisten_tab_kantone,
 			R.id.ranglisten_tab_gruppen };
+	private final Fragment[] lists = new Fragment[TABS.length];
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,20 +47,24 @@ public class RanglistenFragment extends FragmentActivity implements View.OnClick
 		showList(v.getId());
 	}
 
-	/** Shows the list of the given tab; the others are drawn as not selected */
+	/**
+	 * Shows the list of the given tab and detaches the one shown before. The lists stay in the
+	 * fragment manager, because each one leaves its text watcher on the shared search bar.
+	 */
 	private void showList(int tabId) {
-		Fragment list;
-		if (tabId == R.id.ranglisten_tab_kantone) {
-			list = new RanglistenKantoneFragment();
-		} else if (tabId == R.id.ranglisten_tab_gruppen) {
-			list = new RanglistenGruppenFragment();
-		} else {
-			list = new RanglistenSchweizFragment();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		for (int i = 0; i < TABS.length; i++) {
+			findViewById(TABS[i]).setBackgroundResource(TABS[i] == tabId ? R.color.white : R.color.background_darker);
+			if (TABS[i] == tabId && lists[i] == null) {
+				lists[i] = i == 0 ? new RanglistenSchweizFragment() : i == 1 ? new RanglistenKantoneFragment() : new RanglistenGruppenFragment();
+				transaction.add(R.id.ranglisten_content, lists[i]);
+			} else if (TABS[i] == tabId) {
+				transaction.attach(lists[i]);
+			} else if (lists[i] != null && !lists[i].isDetached()) {
+				transaction.detach(lists[i]);
+			}
 		}
-		for (int tab : TABS) {
-			findViewById(tab).setBackgroundResource(tab == tabId ? R.color.white : R.color.background_darker);
-		}
-		getSupportFragmentManager().beginTransaction().replace(R.id.ranglisten_content, list).commit();
+		transaction.commit();
 	}
 
 	@Override
