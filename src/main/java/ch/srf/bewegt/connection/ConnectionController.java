@@ -496,7 +496,7 @@ public class ConnectionController {
                                         setLastRankStat(list);
                                     } else {
                                         long lastVal = getLastRankStat().get(getLastRankStat().size() - 1).getRank();
-                                        if (list.get(0).getRank() == lastVal + 1) {
+                                        if (!list.isEmpty() && list.get(0).getRank() == lastVal + 1) {
                                             // The insert index equals the last cached rank, so
                                             // ranks must run 1, 2, 3... in step with list
                                             // positions. For example, with 20 cached entries
@@ -657,7 +657,7 @@ public class ConnectionController {
                                         // Same append rule as the user ranking: the next page must
                                         // start at the last cached rank + 1.
                                         long lastVal = getLastGruppeStat().get(getLastGruppeStat().size() - 1).getRank();
-                                        if (list.get(0).getRank() == lastVal + 1) {
+                                        if (!list.isEmpty() && list.get(0).getRank() == lastVal + 1) {
                                             int count = (int) lastVal;
                                             for (int i = 0; i < list.size(); i++) {
                                                 getLastGruppeStat().add(count++, list.get(i));

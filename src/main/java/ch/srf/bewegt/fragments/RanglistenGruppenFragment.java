@@ -98,19 +98,20 @@ public class RanglistenGruppenFragment extends Fragment implements AdapterGruppe
 				refreshData();
 				swipeLayout.setRefreshing(false);
 
-				// A new scroll listener replaces the one dropped after a search, so paging of the
-				// unfiltered list resumes.
-				listView.setOnScrollListener(new EndlessScrollListener() {
-					@Override
-					public void onLoadMore(int page, int totalItemsCount) {
-						if (listView.getFooterViewsCount() == 0) {
-							listView.addFooterView(footerView);
-						}
-						customLoadMoreDataFromApi(page);
-					}
-				});
-				// pageCount 0 means the first block was loaded, so the list returns to the top.
+				// pageCount 0 means the first block was loaded, so the list returns to the top, and a
+				// new scroll listener replaces the one dropped after a search, so paging of the
+				// unfiltered list resumes. After a later page the listener in place keeps its count,
+				// so an empty last page asks for no more.
 				if (pageCount == 0) {
+					listView.setOnScrollListener(new EndlessScrollListener() {
+						@Override
+						public void onLoadMore(int page, int totalItemsCount) {
+							if (listView.getFooterViewsCount() == 0) {
+								listView.addFooterView(footerView);
+							}
+							customLoadMoreDataFromApi(page);
+						}
+					});
 					listView.setSelection(0);
 				}
 
