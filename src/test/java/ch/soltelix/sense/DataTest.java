@@ -17,14 +17,15 @@ import ch.soltelix.sense.logging.Logging;
 import ch.soltelix.sense.receiver.UploadAlarmReceiver;
 import ch.soltelix.sense.sensing.SoltelixSenseConfig;
 import ch.soltelix.sense.sensing.SoltelixSenseService;
+import ch.srf.bewegt.Backend;
 import ch.srf.bewegt.Hosted;
 
 import com.github.kevinsawicki.http.HttpRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,13 +35,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import standin.BackendServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
+    @Rule
+    public final Backend.Server backend = new Backend.Server();
     private static final String URL = "http://localhost:8765/";
     private final Application app = RuntimeEnvironment.getApplication();
-    private BackendServer server;
     private SoltelixSenseService service;
     private Storage storage;
     private long id;
@@ -48,7 +48,6 @@ public class DataTest {
     @Before
     public void setUp() throws Exception {
         SensingTest.resetLibrary();
-        server = BackendServer.start(8765);
         id = new JSONObject(HttpRequest.get(URL + "users").body()).getLong("ui");
         HttpRequest.put(URL + "users/" + id).send("{\"name\":\"Anna\",\"ci\":\"ZH\"}").code();
         SoltelixSense.setID(app, id);
@@ -59,11 +58,6 @@ public class DataTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void walk(long meters) {
@@ -119,7 +113,7 @@ public class DataTest {
     @Test
     public void sensingReadsServerConfigAndStartsWifiScanning() throws Exception {
         JSONObject on = new JSONObject().put("enabled", true).put("start", 8).put("stop", 20);
-        server.setConfig(new JSONObject().put("walking_location", on).put("walking_parms", on)
+        backend.get().setConfig(new JSONObject().put("walking_location", on).put("walking_parms", on)
                 .put("walking_data", on).put("wifi_scanning", true));
         SensingTest.deliver(app, service);
         Hosted.await(() -> shadowOf(app).getRegisteredReceivers().stream()

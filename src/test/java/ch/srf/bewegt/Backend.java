@@ -9,8 +9,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import ch.srf.bewegt.activities.MainActivity;
+import ch.srf.bewegt.connection.ConnectionController;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,13 +25,44 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.BackendServer;
+
 /**
- * Test helper: users, distances and groups at the backend stand-in by plain HTTP, MainActivity
- * opened on a tab for a stored user id, and the texts of a list's rows.
+ * Test helper: the backend stand-in as a rule; users, distances and groups at it by plain HTTP;
+ * MainActivity opened on a tab for a stored user id; the texts of a list's rows.
  */
 public final class Backend {
 
     private Backend() {
+    }
+
+    /** Rule: the stand-in on localhost:8765 per test, with ConnectionController's lists cleared. */
+    public static final class Server extends ExternalResource {
+        private BackendServer server;
+
+        @Override
+        protected void before() {
+            server = BackendServer.start(8765);
+            ConnectionController.cleanLists();
+        }
+
+        @Override
+        protected void after() {
+            stop();
+        }
+
+        /** The running stand-in. */
+        public BackendServer get() {
+            return server;
+        }
+
+        /** Stops the stand-in, as when the server can't be reached. */
+        public void stop() {
+            if (server != null) {
+                server.stop();
+                server = null;
+            }
+        }
     }
 
     /** Sends a request to the stand-in and returns the body of its 2xx answer. */

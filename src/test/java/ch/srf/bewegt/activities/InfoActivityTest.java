@@ -15,14 +15,15 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import ch.soltelix.sense.SoltelixSense;
+import ch.srf.bewegt.Backend;
 import ch.srf.bewegt.Hosted;
 import ch.srf.bewegt.R;
 import ch.srf.bewegt.custom.CustomPopup;
 import ch.srf.bewegt.entities.RankCountryStats;
 import ch.srf.bewegt.helpers.SQLiteController;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,21 +37,14 @@ import java.net.URL;
 @RunWith(RobolectricTestRunner.class)
 public class InfoActivityTest {
 
-    private standin.BackendServer server;
+    @Rule
+    public final Backend.Server backend = new Backend.Server();
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication()
             .getSharedPreferences(LoginActivity.MySRFSavedData, Context.MODE_PRIVATE);
 
     @Before
     public void setUp() {
-        server = standin.BackendServer.start(8765);
         prefs.edit().putLong(LoginActivity.USERID, 3).commit();
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
     }
 
     @Test

@@ -13,14 +13,15 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 
 import ch.soltelix.sense.SoltelixSense;
+import ch.srf.bewegt.Backend;
 import ch.srf.bewegt.Hosted;
 import ch.srf.bewegt.R;
 import ch.srf.bewegt.custom.CustomPickerPopup;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,20 +34,13 @@ import java.util.Scanner;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
-    private standin.BackendServer server;
+    @Rule
+    public final Backend.Server backend = new Backend.Server();
     private LoginActivity login;
 
     @Before
     public void setUp() {
-        server = standin.BackendServer.start(8765);
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
     }
 
     @Test
@@ -92,8 +86,7 @@ public class LoginActivityTest {
 
     @Test
     public void serverFailureShowsLoginErrorPopup() {
-        server.stop();
-        server = null;
+        backend.stop();
         fill("Anna", "");
         login.findViewById(R.id.loginscreen_ok).performClick();
         Hosted.await(() -> shadowOf(login).peekNextStartedActivity() != null);

@@ -22,8 +22,7 @@ import ch.srf.bewegt.fragments.RanglistenFragment;
 import ch.srf.bewegt.fragments.VeloFragment;
 import ch.srf.bewegt.helpers.DrawerManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,18 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private standin.BackendServer server;
-
-    @Before
-    public void setUp() {
-        server = standin.BackendServer.start(8765);
-        ConnectionController.cleanLists();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Backend.Server backend = new Backend.Server();
 
     @Test
     public void eachTabStartsItsActivityAndSetsTitleAndIcons() throws Exception {

@@ -23,8 +23,7 @@ import ch.srf.bewegt.activities.LoginActivity;
 import ch.srf.bewegt.activities.MainActivity;
 import ch.srf.bewegt.custom.CustomPopup;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AktivitatFragmentTest {
 
-    private standin.BackendServer server;
-
-    @Before
-    public void setUp() {
-        server = standin.BackendServer.start(8765);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Backend.Server backend = new Backend.Server();
 
     @Test
     public void drawsUserCantonAndCountryBubblesFromServerStats() throws Exception {

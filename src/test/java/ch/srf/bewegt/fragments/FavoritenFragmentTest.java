@@ -14,15 +14,13 @@ import android.widget.TextView;
 import ch.srf.bewegt.Backend;
 import ch.srf.bewegt.Hosted;
 import ch.srf.bewegt.R;
-import ch.srf.bewegt.connection.ConnectionController;
 import ch.srf.bewegt.custom.CustomPopup;
 import ch.srf.bewegt.entities.RankCountryStats;
 import ch.srf.bewegt.entities.RankGruppeStats;
 import ch.srf.bewegt.helpers.DrawerManager;
 import ch.srf.bewegt.helpers.SQLiteController;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,21 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FavoritenFragmentTest {
 
-    private standin.BackendServer server;
+    @Rule
+    public final Backend.Server backend = new Backend.Server();
     private final SQLiteController saved = new SQLiteController(RuntimeEnvironment.getApplication());
-
-    @Before
-    public void setUp() {
-        server = standin.BackendServer.start(8765);
-        ConnectionController.cleanLists();
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
-    }
 
     @Test
     public void showsFavouritesByRankAndStarDeletesThem() throws Exception {
@@ -78,8 +64,7 @@ public class FavoritenFragmentTest {
     @Test
     public void failedLoadShowsErrorPopup() {
         Backend.login(1);
-        server.stop();
-        server = null;
+        backend.stop();
         Backend.open(3);
         Hosted.await(() -> {
             Intent popup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -23,8 +23,7 @@ import ch.srf.bewegt.activities.MainActivity;
 import ch.srf.bewegt.connection.ConnectionController;
 import ch.srf.bewegt.helpers.SQLiteController;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,18 +32,8 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class RanglistenTest {
 
-    private standin.BackendServer server;
-
-    @Before
-    public void setUp() {
-        server = standin.BackendServer.start(8765);
-        ConnectionController.cleanLists();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Backend.Server backend = new Backend.Server();
 
     @Test
     public void listsHighlightOwnRowsAndStarsReachFavourites() throws Exception {

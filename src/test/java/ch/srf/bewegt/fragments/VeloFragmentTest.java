@@ -21,11 +21,10 @@ import ch.srf.bewegt.Backend;
 import ch.srf.bewegt.Hosted;
 import ch.srf.bewegt.R;
 import ch.srf.bewegt.activities.MainActivity;
-import ch.srf.bewegt.connection.ConnectionController;
 import ch.srf.bewegt.custom.CustomPopup;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,24 +38,18 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class VeloFragmentTest {
+    @Rule
+    public final Backend.Server backend = new Backend.Server();
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
     private ServiceController<SoltelixSenseService> service;
-    private standin.BackendServer server;
     private VeloFragment velo;
 
     @Before
     public void setUp() throws Exception {
-        server = standin.BackendServer.start(8765);
-        ConnectionController.cleanLists();
         gps.setLocationEnabled(true);
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Backend.login(Backend.user("Anna", "ZH", 0));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Hands the intents that the app started on to the service, as the system does. */

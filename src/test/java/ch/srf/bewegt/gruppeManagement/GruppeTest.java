@@ -25,8 +25,8 @@ import ch.srf.bewegt.custom.CustomPopup;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,24 +39,19 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class GruppeTest {
 
-    private standin.BackendServer server;
+    @Rule
+    public final Backend.Server backend = new Backend.Server();
     private ActivityController<MainActivity> main;
     private final SharedPreferences prefs = Backend.prefs();
 
     /** Users 1 (the app's), 2 and 3; Ben's public group 1 and Cla's private group 2 (password 1234). */
     @Before
     public void setUp() throws Exception {
-        server = standin.BackendServer.start(8765);
         Backend.login(Backend.user("Anna", "BE", 0));
         Backend.user("Ben", "ZH", 0);
         Backend.user("Cla", "GR", 0);
         call("POST", "groups", "{\"ui\":2,\"name\":\"Velofans\",\"info\":\"Wir fahren\"}");
         call("POST", "groups", "{\"ui\":3,\"name\":\"Geheim\",\"secret\":\"1234\"}");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
