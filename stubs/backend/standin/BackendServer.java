@@ -149,13 +149,6 @@ public class BackendServer {
         this.config = config;
     }
 
-    public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
-        start(port);
-        System.out.println("backend stand-in listening on http://localhost:" + port + "/");
-        Thread.currentThread().join();
-    }
-
     private static JSONObject defaultConfig() {
         try {
             JSONObject json = new JSONObject();

@@ -16,13 +16,11 @@ public class Analytics {
     private static final String TAG = "Analytics";
 
     private static final Map<String, String> labels = new LinkedHashMap<String, String>();
-    private static Context appContext;
 
     private Analytics() {
     }
 
     public static synchronized void setAppContext(Context context) {
-        appContext = context.getApplicationContext();
         labels.clear();
     }
 

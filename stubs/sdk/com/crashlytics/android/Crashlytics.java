@@ -1,6 +1,6 @@
 /*
  * Stand-in for the crash reporting kit (com.crashlytics.android.Crashlytics): a plain stand-in
- * that lets the app run. It keeps the user identifier that crash reports would carry and sends
+ * that lets the app run. It logs the user identifier that crash reports would carry and sends
  * nothing.
  */
 package com.crashlytics.android;
@@ -9,10 +9,7 @@ import android.util.Log;
 
 public class Crashlytics {
 
-    private static String userIdentifier;
-
-    public static synchronized void setUserIdentifier(String identifier) {
-        userIdentifier = identifier;
+    public static void setUserIdentifier(String identifier) {
         Log.i("Crashlytics", "User identifier: " + identifier);
     }
 }

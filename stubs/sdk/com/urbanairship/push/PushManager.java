@@ -1,8 +1,8 @@
 /*
  * Stand-in for the push notification SDK's push manager (com.urbanairship.push.PushManager): a
- * plain stand-in that lets the app run. It keeps the settings the app makes and reports a channel
- * id that is made once and kept in the device's SharedPreferences, so later starts report the
- * same id. No push service is contacted.
+ * plain stand-in that lets the app run. It takes the settings the app makes without using them
+ * and reports a channel id that is made once and kept in the device's SharedPreferences, so later
+ * starts report the same id. No push service is contacted.
  */
 package com.urbanairship.push;
 
@@ -19,19 +19,15 @@ public class PushManager {
     private static final String CHANNEL_ID_KEY = "channel_id";
 
     private final Context context;
-    private boolean userNotificationsEnabled;
-    private DefaultNotificationFactory notificationFactory;
 
     public PushManager(Context context) {
         this.context = context;
     }
 
     public void setUserNotificationsEnabled(boolean enabled) {
-        userNotificationsEnabled = enabled;
     }
 
     public void setNotificationFactory(DefaultNotificationFactory factory) {
-        notificationFactory = factory;
     }
 
     /** The channel id of this installation, made on the first call and kept afterwards. */

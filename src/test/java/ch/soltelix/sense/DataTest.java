@@ -20,9 +20,6 @@ import ch.soltelix.sense.sensing.SoltelixSenseService;
 import ch.srf.bewegt.Backend;
 import ch.srf.bewegt.Hosted;
 
-import com.github.kevinsawicki.http.HttpRequest;
-
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,7 +36,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class DataTest {
     @Rule
     public final Backend.Server backend = new Backend.Server();
-    private static final String URL = "http://localhost:8765/";
     private final Application app = RuntimeEnvironment.getApplication();
     private SoltelixSenseService service;
     private Storage storage;
@@ -48,8 +44,7 @@ public class DataTest {
     @Before
     public void setUp() throws Exception {
         SensingTest.resetLibrary();
-        id = new JSONObject(HttpRequest.get(URL + "users").body()).getLong("ui");
-        HttpRequest.put(URL + "users/" + id).send("{\"name\":\"Anna\",\"ci\":\"ZH\"}").code();
+        id = Backend.user("Anna", "ZH", 0);
         SoltelixSense.setID(app, id);
         storage = Storage.getStorage(app);
         service = Robolectric.setupService(SoltelixSenseService.class);
@@ -68,28 +63,20 @@ public class DataTest {
     /** The distance that the server holds for the user. */
     private long serverDistance() {
         try {
-            return new JSONObject(HttpRequest.get(URL + "stats/" + id).body()).getJSONObject("total").getLong("user_dm");
-        } catch (JSONException e) {
+            return new JSONObject(Backend.call("GET", "stats/" + id, null)).getJSONObject("total").getLong("user_dm");
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
 
     @Test
-    public void uploadPostsStoredDistanceAndClearsRows() {
+    public void uploadPostsStoredDistanceClearsRowsAndAlarmUploadIsThrottled() {
         walk(120);
         SoltelixSense.upload(app);
         SensingTest.deliver(app, service);
         Hosted.await(() -> serverDistance() == 120);
         Hosted.await(() -> !storage.isDataAvailableForUpload());
         assertFalse(storage.isDataAvailableForArchiving());
-    }
-
-    @Test
-    public void alarmUploadIsThrottledByMinimumInterval() {
-        walk(120);
-        SoltelixSense.upload(app);
-        SensingTest.deliver(app, service);
-        Hosted.await(() -> serverDistance() == 120);
 
         // within the minimum interval (15 s set by the app) the repeating alarm's upload waits
         walk(30);

@@ -56,10 +56,6 @@ public class RankCountryStats {
         this.distanceMeter = distanceMeter;
     }
 
-    public long getDate() {
-        return date;
-    }
-
     public void setDate(long date) {
         this.date = date;
     }
@@ -70,10 +66,6 @@ public class RankCountryStats {
 
     public void setRank(long rank) {
         this.rank = rank;
-    }
-
-    public int getYearBirth() {
-        return yearBirth;
     }
 
     public void setYearBirth(int yearBirth) {

@@ -57,10 +57,6 @@ public class RankGruppeStats {
         this.distanceMeter = distanceMeter;
     }
 
-    public long getDate() {
-        return date;
-    }
-
     public void setDate(long date) {
         this.date = date;
     }
@@ -87,10 +83,6 @@ public class RankGruppeStats {
 
     public void setScore(double score) {
         this.score = score;
-    }
-
-    public boolean isPrivat() {
-        return privat;
     }
 
     public void setPrivat(boolean privat) {

@@ -31,24 +31,12 @@ public class Stat {
         this.kanton = kanton;
     }
 
-    public long getTime() {
-        return time;
-    }
-
     public void setTime(long time) {
         this.time = time;
     }
 
-    public long getTs() {
-        return ts;
-    }
-
     public void setTs(long ts) {
         this.ts = ts;
-    }
-
-    public long getUserId() {
-        return userId;
     }
 
     public void setUserId(long userId) {

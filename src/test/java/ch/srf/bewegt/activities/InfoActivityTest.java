@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -95,7 +94,7 @@ public class InfoActivityTest {
 
     @Test
     public void deleteProfileRemovesUserEverywhereAndRestarts() throws Exception {
-        put("users/3", "{\"name\":\"Anna\",\"ci\":\"BE\"}");
+        Backend.call("PUT", "users/3", "{\"name\":\"Anna\",\"ci\":\"BE\"}");
         SoltelixSense.setID(RuntimeEnvironment.getApplication(), 3);
         SoltelixSense.putExtra(RuntimeEnvironment.getApplication(), "ui", 3);
         RankCountryStats favourite = new RankCountryStats();
@@ -144,15 +143,5 @@ public class InfoActivityTest {
 
     private static int status(String path) throws Exception {
         return ((HttpURLConnection) new URL("http://localhost:8765/" + path).openConnection()).getResponseCode();
-    }
-
-    private static void put(String path, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8765/" + path).openConnection();
-        connection.setRequestMethod("PUT");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes("UTF-8"));
-        }
-        assertEquals(200, connection.getResponseCode());
     }
 }

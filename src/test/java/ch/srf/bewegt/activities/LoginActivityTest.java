@@ -27,10 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
-
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
@@ -65,7 +61,7 @@ public class LoginActivityTest {
         assertEquals("ZH", extras.getString("ci"));
         assertEquals(0, extras.getInt("gi"));
 
-        JSONObject user = new JSONArray(get("ranking/user")).getJSONObject(0);
+        JSONObject user = new JSONArray(Backend.call("GET", "ranking/user", null)).getJSONObject(0);
         assertEquals(id, user.getLong("ui"));
         assertEquals("Anna", user.getString("name"));
         assertEquals("ZH", user.getString("ci"));
@@ -81,7 +77,7 @@ public class LoginActivityTest {
         assertValidationPopup("Al", "");
         assertValidationPopup("Anna", "anna@example");
         // No user id was asked for.
-        assertEquals(1, new JSONObject(get("users")).getLong("ui"));
+        assertEquals(1, new JSONObject(Backend.call("GET", "users", null)).getLong("ui"));
     }
 
     @Test
@@ -130,12 +126,5 @@ public class LoginActivityTest {
 
     private String text(int id) {
         return ((EditText) login.findViewById(id)).getText().toString();
-    }
-
-    private static String get(String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8765/" + path).openConnection();
-        try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8")) {
-            return scanner.useDelimiter("\\A").next();
-        }
     }
 }

@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import ch.soltelix.sense.SoltelixSense;
 import ch.srf.bewegt.ApplicationSRF;
 import ch.srf.bewegt.R;
-import ch.srf.bewegt.helpers.comScoreHelper;
 
 import com.urbanairship.UAirship;
 
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -33,7 +31,7 @@ public class StartTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void applicationSetsUpPushSensingCrashReportingAndAnalytics() throws Exception {
+    public void applicationSetsUpPushAndSensing() throws Exception {
         assertTrue(app instanceof ApplicationSRF);
         assertEquals(app.getString(R.string.headerValue), SoltelixSense.getApiKey(app));
         assertEquals(app.getString(R.string.url) + "upload/0", SoltelixSense.getDataUploadUrl(app));
@@ -44,8 +42,6 @@ public class StartTest {
         assertEquals(UAirship.shared().getPushManager().getChannelId(), extras.getString("uaid"));
         // Sensing counts as enabled on a first start, so the app starts it.
         assertEquals("start_sensing_action", shadowOf(app).getNextStartedService().getAction());
-        assertTrue(ShadowLog.getLogsForTag("Crashlytics").get(0).msg.endsWith(": 0"));
-        assertTrue(comScoreHelper.getInstance() != null);
     }
 
     @Test

@@ -10,21 +10,18 @@ public final class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
-    private int mPriority = PRIORITY_BALANCED_POWER_ACCURACY;
-    private long mInterval = 60 * 60 * 1000;
-    private long mFastestInterval = mInterval / 6;
+    private long mFastestInterval = 60 * 60 * 1000 / 6;
     private boolean mFastestIntervalSet;
     private int mNumUpdates = Integer.MAX_VALUE;
     /** Elapsed realtime at which the request ends. */
     private long mExpireAt = Long.MAX_VALUE;
 
+    /** The priority is taken and not used. */
     public LocationRequest setPriority(int priority) {
-        mPriority = priority;
         return this;
     }
 
     public LocationRequest setInterval(long millis) {
-        mInterval = millis;
         if (!mFastestIntervalSet) {
             mFastestInterval = millis / 6;
         }
@@ -53,14 +50,6 @@ public final class LocationRequest {
             mExpireAt = 0;
         }
         return this;
-    }
-
-    public int getPriority() {
-        return mPriority;
-    }
-
-    public long getInterval() {
-        return mInterval;
     }
 
     public long getFastestInterval() {

@@ -20,7 +20,7 @@ public class BikingDetector extends FusedLocationProvider implements Detector {
     private static final String TAG = BikingDetector.class.getSimpleName();
 
     /** A ride whose average speed is above this is not taken for a bike ride. */
-    public static final double MAX_BIKING_SPEED_IN_KMH = 40.0;
+    private static final double MAX_BIKING_SPEED_IN_KMH = 40.0;
     /** Fixes at least this accurate are good fixes. */
     private static final float GOOD_FIX_ACCURACY_IN_M = 25;
     /** Length of one track segment (fix time). */
