@@ -127,10 +127,14 @@ public class BikingTest {
         startRide();
         fix(0, 0, 5);
         fix(500, 10, 5);
-        awaitStatus(500, SoltelixSenseStatus.GPS_STATUS_GOOD_FIX);
+        fix(4000, 60, 5);
+        awaitStatus(4000, SoltelixSenseStatus.GPS_STATUS_GOOD_FIX);
         assertEquals("Die Fahrt war zu schnell für ein Velo und wird nicht gezählt.", stopRide());
         assertEquals(0, SoltelixSenseStatus.getTotalDistanceOnBike(app));
         assertEquals(0, saved("veloLastKey"));
         assertEquals(700, saved("veloBestKey"));
+        // nothing of the ride is left to upload: a marker row queued after it is the only track
+        Storage.getStorage(app).insertTrack(1, 1, 2, 1, 1);
+        Hosted.await(() -> "1 1".equals(tracks()));
     }
 }

@@ -10,11 +10,15 @@ import ch.soltelix.sense.sensing.listener.BikingListener;
 
 import com.google.android.gms.location.LocationRequest;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Measures a bike ride from frequent high-accuracy location updates.
  *
  * Every fix sets the GPS status; good fixes give the ride's distance and its track segments.
- * stop() credits the distance, tells the listener and broadcasts the end of the ride.
+ * stop() stores the segments and credits the distance unless the ride was cheated, tells the
+ * listener and broadcasts the end of the ride.
  */
 public class BikingDetector extends FusedLocationProvider implements Detector {
     private static final String TAG = BikingDetector.class.getSimpleName();
@@ -35,6 +39,8 @@ public class BikingDetector extends FusedLocationProvider implements Detector {
     private long mFirstFixTime;
     private long mSegmentStart;
     private double mSegmentDistance;
+    /** The ride's segments as {start, stop, distance in m, speed in km/h}, kept until stop(). */
+    private final List<double[]> mSegments = new ArrayList<>();
 
     public BikingDetector(Context context) {
         super(context);
@@ -49,6 +55,7 @@ public class BikingDetector extends FusedLocationProvider implements Detector {
         mDistance = 0;
         mAnchor = null;
         mSegmentDistance = 0;
+        mSegments.clear();
         SoltelixSenseStatus.setBikingStatus(mContext, 0, SoltelixSenseStatus.GPS_STATUS_SEARCHING);
         Logging.getDefaultLogger(mContext).info(TAG, "started biking");
 
@@ -90,7 +97,7 @@ public class BikingDetector extends FusedLocationProvider implements Detector {
     private void storeSegment(long ts_stop) {
         if (mSegmentDistance > 0 && ts_stop > mSegmentStart) {
             double speed_in_kmh = mSegmentDistance / (ts_stop - mSegmentStart) * 1000 * 3.6;
-            mStorage.insertTrack(mStartTime, mSegmentStart, ts_stop, Math.round(mSegmentDistance), speed_in_kmh);
+            mSegments.add(new double[]{mSegmentStart, ts_stop, Math.round(mSegmentDistance), speed_in_kmh});
         }
         mSegmentStart = ts_stop;
         mSegmentDistance = 0;
@@ -124,6 +131,12 @@ public class BikingDetector extends FusedLocationProvider implements Detector {
             action = SoltelixSenseStatus.ACTION_BIKING_STOPPED;
         }
         Logging.getDefaultLogger(mContext).info(TAG, "stopped biking: %d m, %s", distance, action);
+
+        if (!cheated) {
+            for (double[] segment : mSegments) {
+                mStorage.insertTrack(mStartTime, (long) segment[0], (long) segment[1], (long) segment[2], segment[3]);
+            }
+        }
 
         SoltelixSenseStatus.incDistanceOnBike(mContext, cheated ? 0 : distance);
         SoltelixSenseStatus.setBikingStatus(mContext, distance, SoltelixSenseStatus.GPS_STATUS_STOPPED);
