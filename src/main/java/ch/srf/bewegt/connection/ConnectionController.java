@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -452,7 +453,7 @@ public class ConnectionController {
             request = new Request.Builder()
                     .addHeader(fragment.getString(R.string.headerName), fragment.getString(R.string.headerValue))
                     .addHeader("Accept", "application/json")
-                    .url(fragment.getString(R.string.url) + "ranking/user?search=" + textSearch)
+                    .url(fragment.getString(R.string.url) + "ranking/user?search=" + Uri.encode(textSearch))
                     .build();
         }
 
@@ -550,7 +551,7 @@ public class ConnectionController {
             request = new Request.Builder()
                     .addHeader(fragment.getString(R.string.headerName), fragment.getString(R.string.headerValue))
                     .addHeader("Accept", "application/json")
-                    .url(fragment.getString(R.string.url) + "ranking/canton?search=" + textSearch)
+                    .url(fragment.getString(R.string.url) + "ranking/canton?search=" + Uri.encode(textSearch))
                     .build();
         }
 
@@ -618,7 +619,7 @@ public class ConnectionController {
             request = new Request.Builder()
                     .addHeader(context.getString(R.string.headerName), context.getString(R.string.headerValue))
                     .addHeader("Accept", "application/json")
-                    .url(context.getString(R.string.url) + "ranking/group?search=" + textSearch)
+                    .url(context.getString(R.string.url) + "ranking/group?search=" + Uri.encode(textSearch))
                     .build();
         }
 
@@ -1218,10 +1219,12 @@ public class ConnectionController {
                     HttpRequest httpRequest = HttpRequest.delete(activity.getString(R.string.url) + "groups/" + groupId + "/user/" + userId);
                     httpRequest.accept("application/json");
                     httpRequest.authorization(activity.getString(R.string.headerValue));
-                    // Any status code counts as success here. Only an exception, such as a failed
-                    // connection, yields null.
+                    // Only a 200 counts as success. Another status or an exception, such as a
+                    // failed connection, yields null.
                     jsonResponse = httpRequest.body();
-                    ret = "ok";
+                    if (httpRequest.code() == 200) {
+                        ret = "ok";
+                    }
                 } catch (Exception ex) {
                 }
                 return ret;
@@ -1306,13 +1309,14 @@ public class ConnectionController {
     }
 
     /**
-     * Shared OkHttp client, built on first use. The Context from that first call is kept by the
-     * interceptor for all later network checks.
+     * Shared OkHttp client, built on first use. The application context of that first call is
+     * kept by the interceptor for all later network checks.
      */
     private static OkHttpClient getClient(final Context mContext) {
 
         if (client == null) {
             client = new OkHttpClient();
+            final Context appContext = mContext.getApplicationContext();
 
             Cache cache = getCacheFile(mContext);
             client.setCache(cache);
@@ -1323,7 +1327,7 @@ public class ConnectionController {
                     com.squareup.okhttp.Request request = chain.request();
 
                     // Offline: answer from the cache
-                    if (!NetworkUtil.isNetworkAvailable(mContext)) {
+                    if (!NetworkUtil.isNetworkAvailable(appContext)) {
                         // 60 * 60 * 24 * 28 = 2,419,200 seconds, so cached answers up to 28 days
                         // past expiry are accepted.
                         int maxStale = 60 * 60 * 24 * 28; //4 weeks
@@ -1373,6 +1377,7 @@ public class ConnectionController {
 
             @Override
             public void onResponse(Response response) throws IOException {
+                response.body().close();
                 if (response.code() == 200) {
                     SharedPreferences sharedPreferences = activity.getSharedPreferences("MySRFSavedData", Context.MODE_PRIVATE);
                     // Clears every stored key, including login and group data.
@@ -1434,7 +1439,7 @@ public class ConnectionController {
             protected String doInBackground(String... params) {
                 String ret = null;
                 try {
-                    HttpRequest.get("http://audit.example/cgi-bin/ivw/CP/apps/sampleapp/android/phone");
+                    HttpRequest.get("http://audit.example/cgi-bin/ivw/CP/apps/sampleapp/android/phone").code();
                     ret = "ok";
 
                 } catch (Exception ex) {
