@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 import android.provider.Settings;
 
+import ch.soltelix.sense.data.SQL;
 import ch.soltelix.sense.data.Storage;
 import ch.soltelix.sense.logging.Logging;
 import ch.soltelix.sense.receiver.UploadAlarmReceiver;
@@ -20,6 +22,7 @@ import ch.soltelix.sense.sensing.SoltelixSenseService;
 import ch.srf.bewegt.Backend;
 import ch.srf.bewegt.Hosted;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -98,6 +101,34 @@ public class DataTest {
     }
 
     @Test
+    public void archiveOverOneMegabyteIsSplitAndKeepsTheRest() throws Exception {
+        // 150 raw captures of about 9.6 kB: the chunk is halved until 75 of them fit into one archive
+        String capture = new JSONObject().put("acc", new String(new char[9600]).replace('\0', 'A')).toString();
+        for (int i = 0; i < 150; i++) {
+            storage.insertJsonData("walking_data", capture);
+        }
+        walk(120);
+        storage.archive();
+        JSONArray archives = new JSONArray(storage.getUploadableDataAsJsonString());
+        assertEquals(1, archives.length());
+        assertEquals(120, archives.getJSONObject(0).getJSONObject("summary").getLong("dm"));
+        assertEquals(75, archives.getJSONObject(0).getJSONArray("walking_data").length());
+        try (Cursor c = storage.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM tab_json WHERE source = 'walking_data'", null)) {
+            c.moveToFirst();
+            assertEquals(75, c.getInt(0));
+        }
+    }
+
+    @Test
+    public void queryBuilderSeparatesSelectedColumnsFromLaterOnes() {
+        walk(120);
+        try (Cursor c = storage.getReadableDatabase().rawQuery(new SQL().select("st").max("dm").column("ss").from("tab_motion").build(), null)) {
+            c.moveToFirst();
+            assertEquals("120 120 1", c.getLong(0) + " " + c.getLong(1) + " " + c.getLong(2));
+        }
+    }
+
+    @Test
     public void sensingReadsServerConfigAndStartsWifiScanning() throws Exception {
         JSONObject on = new JSONObject().put("enabled", true).put("start", 8).put("stop", 20);
         backend.get().setConfig(new JSONObject().put("walking_location", on).put("walking_parms", on)
@@ -108,6 +139,11 @@ public class DataTest {
         SoltelixSenseConfig.Config config = SoltelixSenseConfig.getInstance(app).getWalkingLocationConfig();
         assertTrue(config.enabled);
         assertEquals(20, config.stop);
+
+        // an error answer with its JSON body keeps the config
+        SoltelixSense.setServerURL(app, "http://localhost:8765/missing/");
+        SoltelixSenseConfig.getInstance(app).getConfigFromServer();
+        assertTrue(SoltelixSenseConfig.getInstance(app).getWalkingLocationConfig().enabled);
     }
 
     @Test

@@ -9,9 +9,11 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
+import android.util.Base64;
 
 import ch.soltelix.sense.data.DataUploadManager;
 import ch.soltelix.sense.data.Storage;
@@ -19,11 +21,16 @@ import ch.soltelix.sense.logging.Logging;
 import ch.soltelix.sense.receiver.MotionPollingAlarmReceiver;
 import ch.soltelix.sense.sensing.SoltelixSenseConfig;
 import ch.soltelix.sense.sensing.SoltelixSenseService;
+import ch.soltelix.sense.sensing.detector.StepDetectionAlgo;
+import ch.soltelix.sense.sensing.detector.StepDetector;
+import ch.soltelix.sense.sensing.detector.WalkingDataCollector;
 import ch.soltelix.sense.sensing.trigger.MotionTrigger;
 import ch.srf.bewegt.Hosted;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,6 +130,55 @@ public class SensingTest {
         assertTrue(sensors.getListeners().isEmpty());
         assertEquals(0, SoltelixSenseStatus.getSpeed(app), 0);
         assertTrue(SoltelixSenseStatus.getLastWalkingStopped(app) > 0);
+    }
+
+    @Test
+    public void stillDeviceIsReportedOncePerWindowWithoutListenerOrSelfStop() {
+        StepDetector unheard = new StepDetector(app, new StepDetectionAlgo(), null);
+        unheard.start();
+        feed(31, 0);
+        unheard.stop();
+
+        AtomicInteger stops = new AtomicInteger();
+        StepDetector detector = new StepDetector(app, new StepDetectionAlgo(), new StepDetector.StepDetectorListener() {
+            public void onStoppedMoving() { stops.incrementAndGet(); }
+            public void onStoppedWalking() { }
+            public void onStartedWalking() { }
+            public void onMoved(long a, long b, long c, long d, double e, long f, double g, double h, double i, double j) { }
+        });
+        detector.setSelfStop(false);
+        detector.start();
+        feed(31, 0);
+        assertEquals(1, stops.get());
+    }
+
+    @Test
+    public void walkingDataKeepsAReadingEvery25MsOverTheWholeRange() throws Exception {
+        // the stored config opens a raw capture for the first second of a walk
+        JSONObject off = new JSONObject().put("enabled", false).put("start", 0).put("stop", 0);
+        app.getSharedPreferences("walking_model_data_collector_settings", 0).edit().putString("key_config_json_str",
+                new JSONObject().put("walking_location", off).put("walking_parms", off).put("wifi_scanning", false)
+                        .put("walking_data", new JSONObject().put("enabled", true).put("start", 0).put("stop", 999)).toString()).commit();
+        WalkingDataCollector collector = new WalkingDataCollector(app);
+        collector.onStartedWalking();
+        collector.onMoved(1, 1, 1, 0, 0, 0, 0, 0, 0, 0);
+        Hosted.await(() -> !sensors.getListeners().isEmpty());
+        // 0.8 s of game-rate readings, 20 ms apart
+        for (int i = 0; i < 40; i++) {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+                    .setValues(new float[]{-3, 3, 9.81f}).setTimestamp(1000000000L + i * 20000000L).build());
+        }
+        collector.onStoppedMoving();
+        String[] stored = new String[1];
+        Hosted.await(() -> {
+            try (Cursor c = Storage.getStorage(app).getReadableDatabase().rawQuery("SELECT json FROM tab_json WHERE source = 'walking_data'", null)) {
+                return c.moveToFirst() && (stored[0] = c.getString(0)) != null;
+            }
+        });
+        byte[] acc = Base64.decode(new JSONObject(stored[0]).getString("acc"), Base64.DEFAULT);
+        // x, y, z of -3, 3 and 9.81 m/s² as 0..255, in 20 of the 40 slots
+        assertEquals("112 142 176", (acc[57] & 0xff) + " " + (acc[58] & 0xff) + " " + (acc[59] & 0xff));
+        assertEquals(0, acc[60]);
     }
 
     @Test

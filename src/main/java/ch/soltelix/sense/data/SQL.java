@@ -29,13 +29,13 @@ public class SQL {
     public SQL select(String... columns) {
         select();
         // Needs at least one column; an empty array throws ArrayIndexOutOfBoundsException.
-        // select("a", "b") gives "SELECT a, b ".
+        // select("a", "b") gives "SELECT a, b ". A column or function added next follows a comma.
         for (int i=0; i<columns.length-1; i++) {
             query.append(columns[i]).append(", ");
         }
         query.append(columns[columns.length-1]);
         query.append(" ");
-        lastAction = Action.SELECT;
+        lastAction = Action.COLUMN;
         return this;
     }
 
@@ -74,7 +74,7 @@ public class SQL {
     public SQL column(String column) {
         if (lastAction == Action.COLUMN)
             query.append(", ");
-        query.append(column);
+        query.append(column).append(" ");
         lastAction = Action.COLUMN;
         return this;
     }

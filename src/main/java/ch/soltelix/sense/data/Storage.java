@@ -567,10 +567,18 @@ public class Storage extends SQLiteOpenHelper {
                 data = addJsonData(data);
                 boolean successful = insertUploadData(data.toString());
                 if (!successful) {
+                    // The chunk goes back to SENSED, so the smaller passes take only part of it.
+                    ContentValues sensed = new ContentValues();
+                    sensed.put(STATUS, SENSED);
+                    for (String table : new String[] {TABLE_MOTION, TABLE_TRACK, TABLE_JSON_DATA}) {
+                        mDb.update(table, sensed, STATUS + "=?", new String[] {Integer.toString(ARCHIVING)});
+                    }
                     // Each retry halves the limit with integer division: 1200, 600, 300, 150, 75,
                     // 37, 18, 9, 4, 2. At 2 the next half would be 1, so the loop stops.
                     if (limit / 2 >= 2) {
+                        // the smaller passes archive the rest, or give up and keep it stored
                         archive_helper(limit / 2);
+                        break;
                     } else {
                         //a single chunk is still too large to archive, give up
                         break;

@@ -115,7 +115,8 @@ public class FileLogger {
     }
 
     /**
-     * If opening fails, mFileWriter keeps its previous value, which is null on the first open.
+     * If opening fails, mFileWriter keeps its previous value, which is null on the first open; lines
+     * are then dropped.
      */
     private void openLogFile() {
         try {
@@ -127,7 +128,10 @@ public class FileLogger {
         }
     }
 
-    private void writeToLogFile(String logmsg) {
+    private synchronized void writeToLogFile(String logmsg) {
+        if (mFileWriter == null) {
+            return;
+        }
         try {
             mFileWriter.write(logmsg);
             // In unbuffered mode every line is flushed, so the file is always current. Buffered
@@ -142,6 +146,9 @@ public class FileLogger {
     }
 
     private void closeLogFile() {
+        if (mFileWriter == null) {
+            return;
+        }
         try {
             mFileWriter.close();
         } catch (IOException e) {
@@ -178,8 +185,8 @@ public class FileLogger {
     /** Deletes the log file. If the log file could not be deleted,
      * an error message is issued, otherwise a new log file is opened.
      */
-    public void delete() {
-        // Runs on the caller's thread, not the handler thread.
+    public synchronized void delete() {
+        // Runs on the caller's thread, not the handler thread; writes wait until it is done.
         closeLogFile();
         // If the delete fails, the writer stays closed, and later writes end in the IOException
         // branch of writeToLogFile.
@@ -216,15 +223,12 @@ public class FileLogger {
         if (mLogFile.exists() && mLogFile.canRead() && mLogFile.length() != 0) {
             // n must not be negative, or the array allocation throws.
             String[] lines = new String[n];
-            BufferedReader in;
-            try {
-                in = new BufferedReader(new InputStreamReader(new ReverseLineInputStream(mLogFile)));
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(new ReverseLineInputStream(mLogFile)))) {
                 // Lines come back last-first, so the array is filled from the end to keep file
                 // order.
                 for (int i = n - 1; i >= 0; i--) {
                     lines[i] = in.readLine();
                 }
-                in.close();
             } catch (IOException e) {
                 Log.e(TAG, e.toString());
             }

@@ -86,7 +86,8 @@ public class SoltelixSenseConfig {
 
     /**
      * req.body() reads the whole response in the calling thread. Only request failures are caught
-     * here; a malformed body is handled in updateConfig.
+     * here; an error status keeps the stored config, and a malformed body is handled in
+     * updateConfig.
      */
     public void getConfigFromServer() {
         try {
@@ -94,7 +95,9 @@ public class SoltelixSenseConfig {
             req.accept("application/json");
             req.authorization(SoltelixSense.getApiKey(mContext));
             String json = req.body();
-            updateConfig(json);
+            if (req.ok()) {
+                updateConfig(json);
+            }
         } catch (HttpRequest.HttpRequestException e) {
             Logging.getDefaultLogger(mContext).info(TAG, "could not get config from server.");
         }

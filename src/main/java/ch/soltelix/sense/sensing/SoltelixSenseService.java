@@ -70,6 +70,10 @@ public class SoltelixSenseService extends Service {
     public void onDestroy() {
         mLog.debug(TAG, "onDestroy");
         SoltelixSenseStatus.setLastStoppedService(mContext, System.currentTimeMillis());
+        if (mReceiver != null) {
+            unregisterReceiver(mReceiver);
+            mReceiver = null;
+        }
         // Announces the stop to any receiver registered for this action.
         Intent intent = new Intent("YouWillNeverKillMe");
         sendBroadcast(intent);

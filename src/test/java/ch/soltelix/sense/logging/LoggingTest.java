@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +64,17 @@ public class LoggingTest {
         alpha.info("T", "again");
         Hosted.await(() -> read("alpha").contains("again"));
         assertFalse(read("alpha").contains("first"));
+    }
+
+    @Test
+    public void loggerWhoseFileCannotBeOpenedStillRunsAndDeletes() {
+        FileLogger log = new FileLogger(new File(app.getFilesDir(), "missing/none.log"));
+        AtomicBoolean told = new AtomicBoolean();
+        log.registerListener((now, logger, message) -> told.set(true));
+        log.info("T", "lost");
+        Hosted.await(told::get);
+        log.delete();
+        assertEquals("", log.readLastNLines(1));
     }
 
     @Test

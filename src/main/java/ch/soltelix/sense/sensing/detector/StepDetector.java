@@ -153,6 +153,9 @@ public class StepDetector implements SensorEventListener {
                 storeSteps();
             }
             mSteps = 0;
+            mMa = 0;
+            mMi = 0;
+            mTh = 0;
             mLastListenerUpdateTime = mLastSensedTime;
         }
 
@@ -166,6 +169,10 @@ public class StepDetector implements SensorEventListener {
                     }
                     if (mSelfStop) {
                         stop();
+                    } else {
+                        // Still running: the walk is over and the next stop is reported anew.
+                        mStopped = false;
+                        mStartedWalking = false;
                     }
                 }
                 else {
@@ -179,9 +186,13 @@ public class StepDetector implements SensorEventListener {
             else {
                 // Walking never started, so the stop is reported as a stop in movement rather than
                 // in walking.
-                mListener.onStoppedMoving();
+                if (mListener != null) {
+                    mListener.onStoppedMoving();
+                }
                 if (mSelfStop) {
                     stop();
+                } else {
+                    mStopped = false;
                 }
             }
         }

@@ -225,7 +225,7 @@ public class WalkingDataCollector implements StepDetector.StepDetectorListener, 
         }
     }
 
-    private static final long SAMPLING_INTERVAL_NS = 25000;
+    private static final long SAMPLING_INTERVAL_NS = 25000000;
 
     @Override
     public void onSensorChanged(SensorEvent event) {
@@ -239,9 +239,9 @@ public class WalkingDataCollector implements StepDetector.StepDetectorListener, 
                 mLastSampleTimestamp = event.timestamp;
                 // Scale each axis to one byte, clamped to 0..255
                 for (int i = 0; i < 3; i++) {
-                    // Simplifies to (int)(5v + 0.5): 0 m/s² → 0 and 9.81 → 49. Negative values
-                    // clamp to 0 and values above about 50.9 clamp to 255.
-                    int data = (int) (255.0f * (event.values[i] / 51.0f + 0.5f) - 127.0f);
+                    // Maps -25.5..25.5 m/s² to 0..255: -9.81 → 78, 0 → 127 and 9.81 → 176.
+                    // Values beyond that range clamp to 0 or 255.
+                    int data = (int) (255.0f * (event.values[i] / 51.0f + 0.5f));
                     if (data < 0) {
                         data = 0;
                     } else if (data > 255) {
