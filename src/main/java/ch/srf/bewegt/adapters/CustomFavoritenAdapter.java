@@ -182,8 +182,8 @@ public class CustomFavoritenAdapter extends BaseAdapter{
 
             int color = DrawerManager.getColorFromValue(tempValuesPersonen.getScore());
             // The background of cell_initname must be a GradientDrawable, or this cast throws.
-            // setColor changes that drawable, so every bind recolours it for the current score.
-            GradientDrawable background = (GradientDrawable) holderP.background_initname.getBackground();
+            // mutate gives this row its own drawable, so setColor recolours no other row.
+            GradientDrawable background = (GradientDrawable) holderP.background_initname.getBackground().mutate();
             background.setColor(color);
             // setBackground exists from JELLY_BEAN on; older versions use setBackgroundDrawable.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -262,7 +262,7 @@ public class CustomFavoritenAdapter extends BaseAdapter{
             holderG.cell_rank.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
 
             int color = DrawerManager.getColorFromValue(tempValuesGruppe.getScore());
-            GradientDrawable background = (GradientDrawable) holderG.background_initname.getBackground();
+            GradientDrawable background = (GradientDrawable) holderG.background_initname.getBackground().mutate();
             background.setColor(color);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 holderG.background_initname.setBackground(background);
@@ -372,7 +372,9 @@ public class CustomFavoritenAdapter extends BaseAdapter{
     }
 
     public int getViewTypeCount(){
-        return typeCount;
+        // ListView reads this only when the adapter is set, so it covers all four types that a
+        // later refreshData may bring, not only typeCount.
+        return 4;
     }
 
     public int getItemViewType(int position){

@@ -114,8 +114,8 @@ public class CustomGruppeAdapter extends BaseAdapter implements DialogInterface.
 
             int color = DrawerManager.getColorFromValue(tempValues.getScore());
             // The background must be a GradientDrawable, or this cast throws. Each bind recolours
-            // it for the current score.
-            GradientDrawable background = (GradientDrawable) holder.background_initname.getBackground();
+            // it for the current score; mutate keeps other rows' circles out of it.
+            GradientDrawable background = (GradientDrawable) holder.background_initname.getBackground().mutate();
             background.setColor(color);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 holder.background_initname.setBackground(background);

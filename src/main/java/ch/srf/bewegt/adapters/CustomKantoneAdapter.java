@@ -133,7 +133,7 @@ public class CustomKantoneAdapter extends BaseAdapter implements DialogInterface
 			// every bind.
 			int clr = DrawerManager.getColorFromValue(tempValues.getScore());
 			GradientDrawable sd = (GradientDrawable) holder.background_initname
-					.getBackground();
+					.getBackground().mutate();
 			sd.setColor(clr);
 			// setBackground exists only from API 16, so older versions need setBackgroundDrawable.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

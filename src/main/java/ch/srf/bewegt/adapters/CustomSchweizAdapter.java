@@ -128,7 +128,7 @@ public class CustomSchweizAdapter extends BaseAdapter implements
 
 			int clr = DrawerManager.getColorFromValue(tempValues.getScore());
 			GradientDrawable sd = (GradientDrawable) holder.background_initname
-					.getBackground();
+					.getBackground().mutate();
 			sd.setColor(clr);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				holder.background_initname.setBackground(sd);

@@ -52,6 +52,7 @@ public class CustomPickerPopup extends Activity implements android.widget.Number
 			for (int i = 0; i < imgs.length(); i++) {
 				array[i] = imgs.getString(i);
 			}
+			imgs.recycle();
 			np.setMinValue(0);
 			np.setDisplayedValues(array);
 			np.setOnValueChangedListener(this);
@@ -124,6 +125,7 @@ public class CustomPickerPopup extends Activity implements android.widget.Number
 			for (int i = 0; i < imgs2.length(); i++) {
 				array2[i] = imgs2.getString(i);
 			}
+			imgs2.recycle();
 			np.setMinValue(0);
 			np.setDisplayedValues(array2);
 			np.setMaxValue(array2.length - 1);

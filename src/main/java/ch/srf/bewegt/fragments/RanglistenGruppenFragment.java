@@ -38,6 +38,7 @@ public class RanglistenGruppenFragment extends Fragment implements AdapterGruppe
 	private CustomGruppeAdapter adapter;
 	private SwipeRefreshLayout swipeLayout;
 	private View footerView;
+	private TextWatcher searchWatcher;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -116,9 +117,10 @@ public class RanglistenGruppenFragment extends Fragment implements AdapterGruppe
 				}
 
 			} else {
-				// Search results are shown as one block. Dropping the scroll listener keeps
-				// scrolling from appending unfiltered pages to them.
-				adapter.refreshData(ConnectionController.getLastGruppeStat());
+				// Search results are shown as one block, in a new adapter if no list was loaded
+				// before. Dropping the scroll listener keeps scrolling from appending unfiltered
+				// pages to them.
+				refreshData();
 				listView.setSelection(0);
 
 				// remove onScrollListener
@@ -145,10 +147,10 @@ public class RanglistenGruppenFragment extends Fragment implements AdapterGruppe
 		searchEditText.setTypeface(FontHelper.setTypeface(getActivity(), "SRGSSRType_Rg.ttf"));
 		searchEditText.setHint(R.string.rank_hint_gruppe);
 		searchEditText.setOnFocusChangeListener(ofcListener);
-		searchEditText.addTextChangedListener(new TextWatcher() {
+		searchWatcher = new TextWatcher() {
 
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				if (count > 0) {
+				if (s.length() > 0) {
 					cancelButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_cancel));
 				} else {
 					cancelButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_suche));
@@ -161,7 +163,8 @@ public class RanglistenGruppenFragment extends Fragment implements AdapterGruppe
 
 			public void afterTextChanged(Editable s) {
 			}
-		});
+		};
+		searchEditText.addTextChangedListener(searchWatcher);
 		searchEditText.setOnEditorActionListener(this);
 		searchEditText.setClickable(true);
 		searchEditText.setEnabled(true);
@@ -179,7 +182,8 @@ public class RanglistenGruppenFragment extends Fragment implements AdapterGruppe
 	@Override
 	public void onPause() {
 		super.onPause();
-
+		// The shared search bar keeps only the shown list's watcher; onResume adds it again.
+		searchEditText.removeTextChangedListener(searchWatcher);
 	}
 
 	/** update Data in List View **/
@@ -267,9 +271,10 @@ public class RanglistenGruppenFragment extends Fragment implements AdapterGruppe
 		searchEditText.setText("");
 	}
 
-	/** Loads the unfiltered list from the given offset **/
+	/** Loads the given block of the unfiltered list **/
 	public void customLoadMoreDataFromApi(int start) {
-		// An empty query requests the unfiltered list, and 50 is the block size.
+		// An empty query requests the unfiltered list, and 50 is the block size, so block 1 starts
+		// at row 50.
 		ConnectionController.getRankGruppeList(getActivity(), this, "", start, 50);
 	}
 }

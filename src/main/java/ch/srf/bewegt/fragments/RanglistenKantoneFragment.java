@@ -39,6 +39,7 @@ public class RanglistenKantoneFragment extends Fragment implements AdapterKanton
 	private CustomKantoneAdapter adapter;
 	private SwipeRefreshLayout swipeLayout;
 	private View footerView;
+	private TextWatcher searchWatcher;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -118,10 +119,10 @@ public class RanglistenKantoneFragment extends Fragment implements AdapterKanton
 		searchEditText.setTypeface(FontHelper.setTypeface(getActivity(), "SRGSSRType_Rg.ttf"));
 		searchEditText.setHint(R.string.rank_hint_kanton);
 		searchEditText.setOnFocusChangeListener(ofcListener);
-		searchEditText.addTextChangedListener(new TextWatcher() {
+		searchWatcher = new TextWatcher() {
 
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				if (count > 0) {
+				if (s.length() > 0) {
 					cancelButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_cancel));
 				} else {
 					cancelButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_suche));
@@ -133,7 +134,8 @@ public class RanglistenKantoneFragment extends Fragment implements AdapterKanton
 
 			public void afterTextChanged(Editable s) {
 			}
-		});
+		};
+		searchEditText.addTextChangedListener(searchWatcher);
 		searchEditText.setOnEditorActionListener(this);
 		searchEditText.setClickable(true);
 		searchEditText.setEnabled(true);
@@ -145,6 +147,13 @@ public class RanglistenKantoneFragment extends Fragment implements AdapterKanton
 
 		ConnectionController.clearAllAsyncTasks();
 		refreshData();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// The shared search bar keeps only the shown list's watcher; onResume adds it again.
+		searchEditText.removeTextChangedListener(searchWatcher);
 	}
 
 	/** update Data in List View **/

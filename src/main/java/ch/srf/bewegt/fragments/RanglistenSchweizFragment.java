@@ -40,6 +40,7 @@ public class RanglistenSchweizFragment extends Fragment implements AdapterSchwei
 	private SwipeRefreshLayout swipeLayout;
 
 	private View footerView;
+	private TextWatcher searchWatcher;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -122,9 +123,10 @@ public class RanglistenSchweizFragment extends Fragment implements AdapterSchwei
 				}
 
 			} else {
-				// Search results are shown as one block. Without a scroll listener, scrolling
-				// cannot append unfiltered pages to them.
-				adapter.setNewData(ConnectionController.getLastRankStat());
+				// Search results are shown as one block, in a new adapter if no list was loaded
+				// before. Without a scroll listener, scrolling cannot append unfiltered pages to
+				// them.
+				refreshData();
 				listView.setSelection(0);
 
 				// remove onScrollListener
@@ -153,11 +155,11 @@ public class RanglistenSchweizFragment extends Fragment implements AdapterSchwei
 		searchEditText.setTypeface(FontHelper.setTypeface(getActivity(),
 				"SRGSSRType_Rg.ttf"));
 		searchEditText.setHint(R.string.rank_hint_person);
-		searchEditText.addTextChangedListener(new TextWatcher() {
+		searchWatcher = new TextWatcher() {
 
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				if (count > 0) {
+				if (s.length() > 0) {
 					cancelButton.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_cancel));
 				} else {
@@ -173,7 +175,8 @@ public class RanglistenSchweizFragment extends Fragment implements AdapterSchwei
 
 			public void afterTextChanged(Editable s) {
 			}
-		});
+		};
+		searchEditText.addTextChangedListener(searchWatcher);
 		searchEditText.setOnEditorActionListener(this);
 		searchEditText.setClickable(true);
 		searchEditText.setEnabled(true);
@@ -191,6 +194,8 @@ public class RanglistenSchweizFragment extends Fragment implements AdapterSchwei
 	@Override
 	public void onPause() {
 		super.onPause();
+		// The shared search bar keeps only the shown list's watcher; onResume adds it again.
+		searchEditText.removeTextChangedListener(searchWatcher);
 	}
 
 	/** update Data in List View **/
@@ -284,9 +289,10 @@ public class RanglistenSchweizFragment extends Fragment implements AdapterSchwei
 		searchEditText.setText("");
 	}
 
-	/** Loads the unfiltered list from the given offset **/
+	/** Loads the given block of the unfiltered list **/
 	public void customLoadMoreDataFromApi(int start) {
-		// An empty query requests the unfiltered list, and 50 is the block size.
+		// An empty query requests the unfiltered list, and 50 is the block size, so block 1 starts
+		// at row 50.
 		ConnectionController.getRankSchweizList(this, "", start, 50);
 	}
 }

@@ -337,8 +337,10 @@ public class DrawerManager {
         // Holds 1.2 after the first phase so the second phase starts from it.
         ScaleIntermidAnim.setFillAfter(true);
 
-        Animation ScaleFinalAnim = new ScaleAnimation(floatIntermidiate,floatEndPoint,
-                floatIntermidiate,floatEndPoint,Animation.RELATIVE_TO_SELF,pivot,
+        // The set multiplies its children's scales, and the held 1.2 stays in the product, so this
+        // phase scales by 1 down to end / 1.2.
+        Animation ScaleFinalAnim = new ScaleAnimation(1.0f,floatEndPoint/floatIntermidiate,
+                1.0f,floatEndPoint/floatIntermidiate,Animation.RELATIVE_TO_SELF,pivot,
                 Animation.RELATIVE_TO_SELF,pivot);
 
         // The second phase goes from 1.2 back to the end scale, offset by 220 ms.
@@ -350,7 +352,7 @@ public class DrawerManager {
 
         animationSet.addAnimation(ScaleIntermidAnim);
         animationSet.addAnimation(ScaleFinalAnim);
-        animationSet.setDuration(300);
+        // The set lasts 220 + 80 ms from its children; a duration set on it would replace both.
         // Keeps the last frame, scale 1.0, so the bubble stays at its laid-out size.
         animationSet.setFillAfter(true);
         return animationSet;

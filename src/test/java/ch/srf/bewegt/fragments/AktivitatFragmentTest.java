@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.graphics.drawable.GradientDrawable;
 import android.os.PowerManager;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -56,6 +59,13 @@ public class AktivitatFragmentTest {
         assertEquals(MainActivity.getListColors().get(4), bubble(tab, R.id.aktivitat_circle_person));
         assertEquals(MainActivity.getListColors().get(2), bubble(tab, R.id.aktivitat_circle_kanton));
         assertEquals(MainActivity.getListColors().get(5), bubble(tab, R.id.aktivitat_circle_schweiz));
+
+        // The country bubble pops to 1.2 in 220 ms and is back at its size 80 ms later
+        Animation pop = tab.findViewById(R.id.aktivitat_circle_schweiz).getAnimation();
+        pop.initialize(100, 100, 100, 100);
+        pop.setStartTime(0);
+        assertEquals(1.2f, scale(pop, 220), 0.001f);
+        assertEquals(1f, scale(pop, 300), 0.001f);
     }
 
     @Test
@@ -99,6 +109,14 @@ public class AktivitatFragmentTest {
 
     private static Integer bubble(Activity tab, int id) {
         return ((GradientDrawable) tab.findViewById(id).getBackground()).getColor().getDefaultColor();
+    }
+
+    private static float scale(Animation animation, long ms) {
+        Transformation frame = new Transformation();
+        animation.getTransformation(ms, frame);
+        float[] matrix = new float[9];
+        frame.getMatrix().getValues(matrix);
+        return matrix[Matrix.MSCALE_X];
     }
 
     private static String text(Activity activity, int id) {

@@ -4,9 +4,11 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -29,6 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.BackendServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class RanglistenTest {
 
@@ -47,6 +54,7 @@ public class RanglistenTest {
         ListView list = list(screen);
         Hosted.await(() -> Backend.texts(list, R.id.cell_name).equals(asList("Berta", "Anna", "Carla")));
         assertOwn(list, 1, true);
+        assertCircles(list);
         SQLiteController favourites = new SQLiteController(screen);
         star(list, 0);
         star(list, 2);
@@ -57,6 +65,7 @@ public class RanglistenTest {
         screen.findViewById(R.id.ranglisten_tab_gruppen).performClick();
         Hosted.await(() -> Backend.texts(list(screen), R.id.cell_name).equals(asList("Eigene", "Treff")));
         assertOwn(list(screen), 0, true);
+        assertCircles(list(screen));
         star(list(screen), 1);
         assertTrue(favourites.isGroup(treff));
 
@@ -66,11 +75,16 @@ public class RanglistenTest {
         Hosted.await(() -> Backend.texts(list(screen), R.id.cell_name).equals(
                 asList(screen.getString(R.string.kantone_be), screen.getString(R.string.kantone_zh))));
         assertOwn(list(screen), 0, false);
+        // the lists share the search bar; only the shown one watches it, and none once it's left
+        EditText search = (EditText) screen.findViewById(R.id.search_bar);
+        assertEquals(1, shadowOf(search).getWatchers().size());
 
         MainActivity main = (MainActivity) screen.getParent();
         main.getTabHost().getTabWidget().getChildTabViewAt(3).performClick();
+        assertEquals(0, shadowOf(search).getWatchers().size());
         ListView favs = (ListView) main.getCurrentActivity().findViewById(R.id.favoriten_list);
         Hosted.await(() -> Backend.texts(favs, R.id.cell_name).equals(asList("-", "Berta", "Anna", "-", "Eigene", "Treff")));
+        assertCircles(favs);
     }
 
     @Test
@@ -126,6 +140,27 @@ public class RanglistenTest {
         assertFalse(swipe.isRefreshing());
     }
 
+    @Test
+    public void searchShowsGroupsWhenNoListCouldBeLoadedBefore() throws Exception {
+        backend.stop();
+        Activity screen = Backend.open(2);
+        screen.findViewById(R.id.ranglisten_tab_gruppen).performClick();
+        // the first block's request fails while the server is down, so no list is loaded
+        Hosted.await(() -> requests("RANKING GRUPPE") > 0);
+        long end = System.currentTimeMillis() + 500;
+        Hosted.await(() -> System.currentTimeMillis() > end);
+        BackendServer server = BackendServer.start(8765);
+        try {
+            Backend.group(Backend.user("Carla", "ZH", 1000), "Treff");
+            EditText search = (EditText) screen.findViewById(R.id.search_bar);
+            search.setText("tre");
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            Hosted.await(() -> Backend.texts(list(screen), R.id.cell_name).equals(asList("Treff")));
+        } finally {
+            server.stop();
+        }
+    }
+
     private static ListView list(Activity screen) {
         return (ListView) screen.findViewById(R.id.listView);
     }
@@ -141,6 +176,22 @@ public class RanglistenTest {
             int colour = list.getResources().getColor(i == own ? R.color.white : R.color.background_darker);
             assertEquals(colour, ((ColorDrawable) row.getBackground()).getColor());
             assertTrue(!stars || (i == own) == (row.findViewById(i).getVisibility() != View.VISIBLE));
+        }
+    }
+
+    /** Each row's initials circle keeps the colour of its own score once the later rows are bound. */
+    private static void assertCircles(ListView list) {
+        List<GradientDrawable> circles = new ArrayList<>();
+        List<Integer> colours = new ArrayList<>();
+        for (int i = 0; i < rows(list); i++) {
+            View circle = list.getAdapter().getView(i, null, list).findViewById(R.id.cell_initname);
+            if (circle != null) {
+                circles.add((GradientDrawable) circle.getBackground());
+                colours.add(circles.get(circles.size() - 1).getColor().getDefaultColor());
+            }
+        }
+        for (int i = 0; i < circles.size(); i++) {
+            assertEquals(colours.get(i).intValue(), circles.get(i).getColor().getDefaultColor());
         }
     }
 
