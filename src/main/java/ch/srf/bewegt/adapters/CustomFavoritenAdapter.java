@@ -43,8 +43,8 @@ public class CustomFavoritenAdapter extends BaseAdapter{
     private RankGruppeStats tempValuesGruppe = null;
 
     /**
-     * getAllData sets these per instance so that the types present are numbered 0 to typeCount -
-     * 1. A type whose section is absent gets a negative value, which getItemViewType never returns
+     * getAllData sets these per instance so that the types present are numbered from 0 up, at
+     * most 0 to 3. A type whose section is absent gets a negative value, which getItemViewType never returns
      * for a real row.
      */
     private static int TYPE_EMPTY;
@@ -54,7 +54,6 @@ public class CustomFavoritenAdapter extends BaseAdapter{
     private static int TYPE_GROUP;
 
     private Typeface tfRegular, tfMedium, tfGender;
-    private int typeCount;
 
     /**
      * Both lists are sorted in place, so the caller's lists come back ordered by rank. Elements
@@ -316,8 +315,8 @@ public class CustomFavoritenAdapter extends BaseAdapter{
 
     /**
      * Builds the rows and assigns the view-type numbers in one pass. With 2 persons and 3 groups
-     * the result is [TP, P, P, TG, G, G, G], with types 0,1,1,2,3,3,3 and typeCount 4. With only
-     * groups it is [TG, G, ...], with types 0 and 1 and typeCount 2.
+     * the result is [TP, P, P, TG, G, G, G], with types 0,1,1,2,3,3,3. With only groups it is
+     * [TG, G, ...], with types 0 and 1.
      */
     public ArrayList getAllData(ArrayList dataPersonen, ArrayList dataGruppen){
 
@@ -326,7 +325,6 @@ public class CustomFavoritenAdapter extends BaseAdapter{
         if(dataGruppen.size()<=0 && dataPersonen.size()<=0){
             data.add(new ViewHolderEmpty());
             TYPE_EMPTY = 0;
-            typeCount = 1;
         }
         else {
             TYPE_EMPTY = -1;
@@ -341,7 +339,6 @@ public class CustomFavoritenAdapter extends BaseAdapter{
                 for (Object oA : dataPersonen) {
                     data.add((RankCountryStats) oA);
                 }
-                typeCount = 2;
 
                 if(dataGruppen.size()>0){
                     TITLE_GRUPPE = 2;
@@ -351,7 +348,6 @@ public class CustomFavoritenAdapter extends BaseAdapter{
                     for (Object oA : dataGruppen) {
                         data.add((RankGruppeStats) oA);
                     }
-                    typeCount = 4;
                 }
             }
 
@@ -364,7 +360,6 @@ public class CustomFavoritenAdapter extends BaseAdapter{
                 for (Object oA : dataGruppen) {
                     data.add((RankGruppeStats) oA);
                 }
-                typeCount = 2;
             }
         }
 
@@ -373,7 +368,7 @@ public class CustomFavoritenAdapter extends BaseAdapter{
 
     public int getViewTypeCount(){
         // ListView reads this only when the adapter is set, so it covers all four types that a
-        // later refreshData may bring, not only typeCount.
+        // later refreshData may bring, not only those of the first rows.
         return 4;
     }
 
@@ -387,7 +382,7 @@ public class CustomFavoritenAdapter extends BaseAdapter{
     public void refreshData(ArrayList dPersonen, ArrayList dGruppen){
 
         // Unlike the constructor, this path does not sort, so the lists are shown in the order
-        // given. Type numbers and typeCount are reassigned as well.
+        // given. Type numbers are reassigned as well.
         this.data = getAllData(dPersonen, dGruppen);
         notifyDataSetChanged();
     }
