@@ -85,7 +85,7 @@ public class FileLogger {
                     // The timestamp is taken when the queued task runs, not when log() was called.
                     long now = System.currentTimeMillis();
                     String msg = tag + SEP + message;
-                    // format the message if formatting arguments where specified
+                    // format the message if formatting arguments were specified
                     if (args != null) {
                         // Calling without arguments passes an empty array, not null, so the text
                         // is always formatted: a literal '%' in the tag or message must be written
@@ -93,7 +93,7 @@ public class FileLogger {
                         try {
                             msg = String.format(Locale.US, msg, args);
                         } catch (IllegalFormatException e) {
-                            Log.e(TAG, "Illeagal format: " + msg);
+                            Log.e(TAG, "Illegal format: " + msg);
                             Log.e(TAG, e.toString());
                         }
                     }

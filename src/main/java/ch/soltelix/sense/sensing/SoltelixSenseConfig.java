@@ -36,7 +36,7 @@ public class SoltelixSenseConfig {
     private Context mContext;
 
     private Config mWalkingLocationConfig, mWalkingParamConfig, mWalkingDataConfig;
-    private boolean mWifiScanningEnabeld;
+    private boolean mWifiScanningEnabled;
 
     private SoltelixSenseConfig(Context c) {
         mContext = c;
@@ -65,7 +65,7 @@ public class SoltelixSenseConfig {
             mWalkingDataConfig = new Config(cfg.getBoolean(KEY_ENABLED),
                     cfg.getLong(KEY_START), cfg.getLong(KEY_STOP));
 
-            mWifiScanningEnabeld = configJson.getBoolean(KEY_WIFI_SCANNING);
+            mWifiScanningEnabled = configJson.getBoolean(KEY_WIFI_SCANNING);
 
         } catch (JSONException e) {
             // All or nothing: one bad key resets every config, including those already parsed, to
@@ -73,7 +73,7 @@ public class SoltelixSenseConfig {
             mWalkingLocationConfig = new Config();
             mWalkingParamConfig = new Config();
             mWalkingDataConfig = new Config();
-            mWifiScanningEnabeld = false;
+            mWifiScanningEnabled = false;
         }
     }
 
@@ -141,8 +141,8 @@ public class SoltelixSenseConfig {
         return mWalkingDataConfig;
     }
 
-    public boolean isWifiScanningEnabeld() {
-        return mWifiScanningEnabeld;
+    public boolean isWifiScanningEnabled() {
+        return mWifiScanningEnabled;
     }
 
     /**
@@ -160,10 +160,10 @@ public class SoltelixSenseConfig {
             stop = 0;
         }
 
-        public Config(boolean e, long s, long t) {
-            enabled = e;
-            start = s;
-            stop = t;
+        public Config(boolean enabled, long start, long stop) {
+            this.enabled = enabled;
+            this.start = start;
+            this.stop = stop;
         }
     }
 }

@@ -54,8 +54,8 @@ public class WifiDetector implements Detector{
 
     @Override
     public void start() {
-        if (SoltelixSenseConfig.getInstance(mContext).isWifiScanningEnabeld()) {
-            mReceiver = new MyBroadcastReceiver();
+        if (SoltelixSenseConfig.getInstance(mContext).isWifiScanningEnabled()) {
+            mReceiver = new ScanResultsReceiver();
             // Scan broadcasts are handled on the supplied handler, and only when scanning is
             // enabled in the configuration.
             mContext.registerReceiver(mReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION), null, mHandler);
@@ -94,7 +94,7 @@ public class WifiDetector implements Detector{
         return false;
     }
 
-    private class MyBroadcastReceiver extends BroadcastReceiver {
+    private class ScanResultsReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context c, Intent intent) {
             long timestamp = System.currentTimeMillis();
