@@ -92,42 +92,21 @@ public class SoltelixSenseService extends Service {
             String action = intent.getAction();
             mLog.info(TAG, "action: %s", action);
 
-            // default value
-            int index = -1;
-            // Unknown actions leave index at -1, match no case below, and are ignored after being
-            // logged.
+            // Unknown actions match no case below, and are ignored after being logged.
             switch (action) {
                 case START_SENSING_ACTION:
-                    index = 0;
-                    break;
-                case STOP_SENSING_ACTION:
-                    index = 1;
-                    break;
-                case START_BIKING_ACTION:
-                    index = 2;
-                    break;
-                case STOP_BIKING_ACTION:
-                    index = 3;
-                    break;
-                case UPLOAD_ACTION:
-                    index = 4;
-                    break;
-            }
-
-            switch (index) {
-                case 0:
                     mSensingChain.startSensing();
                     break;
-                case 1:
+                case STOP_SENSING_ACTION:
                     mSensingChain.stopSensing();
                     break;
-                case 2:
+                case START_BIKING_ACTION:
                     mSensingChain.startBiking();
                     break;
-                case 3:
+                case STOP_BIKING_ACTION:
                     mSensingChain.stopBiking();
                     break;
-                case 4:
+                case UPLOAD_ACTION:
                     mSensingChain.upload();
                     break;
             }
