@@ -45,7 +45,7 @@ public class SoltelixSense {
         // the flag unchanged.
         setEnabled(context, true);
         Intent i = new Intent(context, SoltelixSenseService.class);
-        i.setAction("start_sensing_action");
+        i.setAction(SoltelixSenseService.START_SENSING_ACTION);
         context.startService(i);
     }
 
@@ -57,7 +57,7 @@ public class SoltelixSense {
     public static void stopSensing(Context context) {
         setEnabled(context, false);
         Intent i = new Intent(context, SoltelixSenseService.class);
-        i.setAction("stop_sensing_action");
+        i.setAction(SoltelixSenseService.STOP_SENSING_ACTION);
         context.startService(i);
     }
 
@@ -70,7 +70,7 @@ public class SoltelixSense {
         // Starting to bike also marks the library enabled, but stopBiking does not clear the flag.
         setEnabled(context, true);
         Intent i = new Intent(context, SoltelixSenseService.class);
-        i.setAction("start_biking_action");
+        i.setAction(SoltelixSenseService.START_BIKING_ACTION);
         context.startService(i);
     }
 
@@ -81,7 +81,7 @@ public class SoltelixSense {
      */
     public static void stopBiking(Context context) {
         Intent i = new Intent(context, SoltelixSenseService.class);
-        i.setAction("stop_biking_action");
+        i.setAction(SoltelixSenseService.STOP_BIKING_ACTION);
         context.startService(i);
     }
 
@@ -92,7 +92,7 @@ public class SoltelixSense {
      */
     public static void upload(Context context) {
         Intent i = new Intent(context, SoltelixSenseService.class);
-        i.setAction("upload_action");
+        i.setAction(SoltelixSenseService.UPLOAD_ACTION);
         context.startService(i);
     }
 

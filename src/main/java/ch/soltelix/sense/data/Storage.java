@@ -25,10 +25,6 @@ import org.json.JSONObject;
  * It allows sensed data to be stored locally until it is uploaded.
  */
 public class Storage extends SQLiteOpenHelper {
-	/**
-	 * Rows from insertSteps and insertTrack start as SENSED; insertJsonData leaves STATUS unset.
-	 * Rows become ARCHIVING only when markSensedDataForUpload picks them.
-	 */
 	private static final String TAG = Storage.class.getSimpleName();
 	private static final String DATABASE_NAME = "Storage"; //also used as file name
 	private static final int DATABASE_VERSION = 1;
@@ -37,6 +33,10 @@ public class Storage extends SQLiteOpenHelper {
     private static final String TABLE_JSON_DATA = "tab_json";
     private static final String TABLE_UPLOAD = "tab_upload";
 
+	/**
+	 * Rows from insertSteps and insertTrack start as SENSED; insertJsonData leaves STATUS unset.
+	 * Rows become ARCHIVING only when markSensedDataForUpload picks them.
+	 */
 	private static final String STATUS = "status";
     private static final String DATA_SOURCE = "source";
     private static final int SENSED = 0;
@@ -69,7 +69,7 @@ public class Storage extends SQLiteOpenHelper {
     public static final String KEY_STEPS = "st";
     public static final String KEY_STEP_FREQ = "sf";
     public static final String KEY_SUMMARY = "summary";
-    public static final String KEY_SYTEM_INFO = "system";
+    public static final String KEY_SYSTEM_INFO = "system";
     public static final String KEY_TIMESTAMP = "ts";
     public static final String KEY_TRACK = "track";
     public static final String KEY_WIFI = "wifi";
@@ -532,7 +532,7 @@ public class Storage extends SQLiteOpenHelper {
 						.build();
 				Cursor c = mDb.rawQuery(query, null);
 				while (c.moveToNext()) {
-					// A stored string that is not valid JSON throws here, and archive_helper then
+					// A stored string that is not valid JSON throws here, and archiveHelper then
 					// resets the whole database.
 					JSONObject json = new JSONObject(c.getString(0));
 					sourceData.put(json);
@@ -548,7 +548,7 @@ public class Storage extends SQLiteOpenHelper {
 	public void archive() {
         mLog.info(TAG, "archive");
         // The first pass takes up to 1200 rows from each table.
-        archive_helper(1200);
+        archiveHelper(1200);
     }
 
     /**
@@ -556,7 +556,7 @@ public class Storage extends SQLiteOpenHelper {
      * upload and deletes the ARCHIVING rows. The loop ends when the motion and track tables are
      * empty, so JSON-only rows never start a pass.
      */
-    private void archive_helper(int limit) {
+    private void archiveHelper(int limit) {
         while(isDataAvailableForArchiving()) {
             try {
                 markSensedDataForUpload(TABLE_MOTION, limit);
@@ -577,7 +577,7 @@ public class Storage extends SQLiteOpenHelper {
                     // 37, 18, 9, 4, 2. At 2 the next half would be 1, so the loop stops.
                     if (limit / 2 >= 2) {
                         // the smaller passes archive the rest, or give up and keep it stored
-                        archive_helper(limit / 2);
+                        archiveHelper(limit / 2);
                         break;
                     } else {
                         //a single chunk is still too large to archive, give up

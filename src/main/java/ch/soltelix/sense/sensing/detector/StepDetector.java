@@ -11,6 +11,7 @@ import android.os.HandlerThread;
 import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import ch.soltelix.sense.SoltelixSenseStatus;
 import ch.soltelix.sense.data.Storage;
 import ch.soltelix.sense.logging.FileLogger;
 import ch.soltelix.sense.logging.Logging;
@@ -72,7 +73,7 @@ public class StepDetector implements SensorEventListener {
         mListener = listener;
         mSelfStop = true;
         mStorage = Storage.getStorage(mContext);
-        mStepDetectedIntent = new Intent("action_step_detected");
+        mStepDetectedIntent = new Intent(SoltelixSenseStatus.ACTION_STEP_DETECTED);
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(mContext);
     }
 
@@ -141,7 +142,7 @@ public class StepDetector implements SensorEventListener {
 
         // Runs once per 30 s window: test for stillness, persist the window's steps, then open a
         // new window.
-        if (mLastSensedTime - mLastListenerUpdateTime > STEP_UPDATE_FREQ) {
+        if (mLastSensedTime - mLastListenerUpdateTime > STEP_UPDATE_INTERVAL) {
             // Only the first still window records mStoppedTime. Later still windows keep the
             // original grace-period start.
             if (mStdBuffer.getStd() < 0.5 && !mStopped) {
@@ -210,15 +211,15 @@ public class StepDetector implements SensorEventListener {
 
     private void storeSteps() {
         if (mSteps != 0) {
-            // Example: 60 steps in a 30000 ms window gives 2.0 Hz. step_length(2.0) = 0.75 m, so
+            // Example: 60 steps in a 30000 ms window gives 2.0 Hz. stepLength(2.0) = 0.75 m, so
             // distance is 45 m and speed is 45 / 30000 * 1000 * 3.6 = 5.4 km/h.
             double step_freq = mSteps / (double) (mLastSensedTime - mLastListenerUpdateTime) * 1000.0;
-            double distance = mSteps * step_length(step_freq);
+            double distance = mSteps * stepLength(step_freq);
             double speed_in_kmh = distance / (mLastSensedTime - mLastListenerUpdateTime) * 1000.0 * 3.6;
 
-            mStorage.insertSteps(mSegmentStartTime, mLastListenerUpdateTime, mLastSensedTime, (long) Math.round(distance), speed_in_kmh, mSteps, step_freq);
+            mStorage.insertSteps(mSegmentStartTime, mLastListenerUpdateTime, mLastSensedTime, Math.round(distance), speed_in_kmh, mSteps, step_freq);
             if (mListener != null) {
-                mListener.onMoved(mSegmentStartTime, mLastListenerUpdateTime, mLastSensedTime, (long) Math.round(distance), speed_in_kmh, mSteps, step_freq, mMa/mSteps, mMi/mSteps, mTh/mSteps);
+                mListener.onMoved(mSegmentStartTime, mLastListenerUpdateTime, mLastSensedTime, Math.round(distance), speed_in_kmh, mSteps, step_freq, mMa/mSteps, mMi/mSteps, mTh/mSteps);
             }
             Logging.getDefaultLogger(mContext).info(TAG,"#steps: %d, %.2f [Hz], %.2f [m]", mSteps, step_freq, distance);
 
@@ -236,7 +237,7 @@ public class StepDetector implements SensorEventListener {
     /**
      * Estimated step length in metres for the given step frequency in Hz.
      */
-    private double step_length(double x) {
+    private double stepLength(double x) {
         // Piecewise linear in frequency: 0.59 m below 1 Hz and 1.72 m from 4 Hz. The trailing 0.74
         // is reached only for NaN, since every comparison with NaN is false.
         return x < 1.0?  0.59 :
@@ -251,7 +252,7 @@ public class StepDetector implements SensorEventListener {
     /**
      * A window length in milliseconds, compared against wall-clock differences.
      */
-    private static final long STEP_UPDATE_FREQ = 30000;
+    private static final long STEP_UPDATE_INTERVAL = 30000;
     private static final long GRACE_PERIOD = 30000;
 
     /**

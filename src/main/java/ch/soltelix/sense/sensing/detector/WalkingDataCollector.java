@@ -30,7 +30,7 @@ public class WalkingDataCollector implements StepDetector.StepDetectorListener, 
 
     private Context mContext;
     private SoltelixSenseConfig.Config mWalkingLocationConfig;
-    private SoltelixSenseConfig.Config mWalkingParmConfig;
+    private SoltelixSenseConfig.Config mWalkingParamConfig;
     private SoltelixSenseConfig.Config mWalkingDataConfig;
 
     private Handler mHandler;
@@ -92,7 +92,7 @@ public class WalkingDataCollector implements StepDetector.StepDetectorListener, 
     @Override
     public void onStartedWalking() {
         mWalkingLocationConfig = SoltelixSenseConfig.getInstance(mContext).getWalkingLocationConfig();
-        mWalkingParmConfig = SoltelixSenseConfig.getInstance(mContext).getWalkingParamConfig();
+        mWalkingParamConfig = SoltelixSenseConfig.getInstance(mContext).getWalkingParamConfig();
         mWalkingDataConfig = SoltelixSenseConfig.getInstance(mContext).getWalkingDataConfig();
         // Configuration is reread on every walk start. Clearing the flag lets a new raw capture
         // begin.
@@ -149,7 +149,7 @@ public class WalkingDataCollector implements StepDetector.StepDetectorListener, 
                     mSteps = 0;
                 }
 
-                if (mWalkingParmConfig.enabled && (ts_stop - ts_seg_start) >= mWalkingParmConfig.start && (ts_stop - ts_seg_start) <= mWalkingParmConfig.stop) {
+                if (mWalkingParamConfig.enabled && (ts_stop - ts_seg_start) >= mWalkingParamConfig.start && (ts_stop - ts_seg_start) <= mWalkingParamConfig.stop) {
                     try {
                         JSONObject obj = new JSONObject();
                         obj.put("si", ts_seg_start);
