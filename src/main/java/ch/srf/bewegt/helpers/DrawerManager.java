@@ -28,7 +28,7 @@ import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 
 /**
- * Class that generates the bubbles according the difficulties get from the User and the Schweiz Oberiflكche.
+ * Class that generates the bubbles according the difficulties get from the User and the Schweiz Oberfläche.
  */
 
 public class DrawerManager {
@@ -296,62 +296,62 @@ public class DrawerManager {
         //Animations to show.
         float floatStartPoint;
         float floatEndPoint;
-        float floatIntermidiate;
+        float floatIntermediate;
         float pivot;
         if(startPointScale==endPointScale)
         {
-            floatStartPoint= (float) 1.0;
-            floatEndPoint = (float) 1.0;
-            floatIntermidiate = (float) (floatStartPoint * 1.2);
-            pivot = (float) 0.5;
+            floatStartPoint = 1.0f;
+            floatEndPoint = 1.0f;
+            floatIntermediate = (float) (floatStartPoint * 1.2);
+            pivot = 0.5f;
         }else
         {
             // The gap between the two bubble sizes as a share of bubbleMinSize. For start 0.2 and
             // end 0.8: 0.25 × (0.2 − 0.8) = −0.15, so the bubble starts at 0.85. The person
             // constant is used for every bubble; all three constants are 0.75.
-            double DIFERENCE = (PERCENTAJE_SCALE_PERSON + (1-PERCENTAJE_SCALE_PERSON) * startPointScale)-(PERCENTAJE_SCALE_PERSON + (1-PERCENTAJE_SCALE_PERSON)*endPointScale);
+            double difference = (PERCENTAJE_SCALE_PERSON + (1-PERCENTAJE_SCALE_PERSON) * startPointScale)-(PERCENTAJE_SCALE_PERSON + (1-PERCENTAJE_SCALE_PERSON)*endPointScale);
             if(startPointScale>endPointScale)
             {
-                floatStartPoint = 1.0f + (float) DIFERENCE;
-                floatEndPoint = (float) 1.0;
-                floatIntermidiate = (float) (floatEndPoint * 1.2);
+                floatStartPoint = 1.0f + (float) difference;
+                floatEndPoint = 1.0f;
+                floatIntermediate = (float) (floatEndPoint * 1.2);
                 // A shrinking bubble scales around a point slightly up and left of its centre.
-                pivot = (float) 0.45;
+                pivot = 0.45f;
             }
             else
             {
-                floatStartPoint = 1.0f + (float) DIFERENCE;
-                floatEndPoint = (float) 1.0;
-                floatIntermidiate = (float) (floatEndPoint * 1.2);
-                pivot = (float) 0.5;
+                floatStartPoint = 1.0f + (float) difference;
+                floatEndPoint = 1.0f;
+                floatIntermediate = (float) (floatEndPoint * 1.2);
+                pivot = 0.5f;
             }
         }
 
-        Animation ScaleIntermidAnim = new ScaleAnimation(floatStartPoint,floatIntermidiate,
-                floatStartPoint,floatIntermidiate,Animation.RELATIVE_TO_SELF,
+        Animation scaleIntermediateAnim = new ScaleAnimation(floatStartPoint,floatIntermediate,
+                floatStartPoint,floatIntermediate,Animation.RELATIVE_TO_SELF,
                 pivot,Animation.RELATIVE_TO_SELF,pivot);
-        ScaleIntermidAnim.setDuration(220);
-        ScaleIntermidAnim.setInterpolator(new CubicBezierInterpolator(0.5f, -1.0f, 0.5f, 1.0f));
+        scaleIntermediateAnim.setDuration(220);
+        scaleIntermediateAnim.setInterpolator(new CubicBezierInterpolator(0.5f, -1.0f, 0.5f, 1.0f));
 
-        ScaleIntermidAnim.setFillBefore(false);
+        scaleIntermediateAnim.setFillBefore(false);
         // Holds 1.2 after the first phase so the second phase starts from it.
-        ScaleIntermidAnim.setFillAfter(true);
+        scaleIntermediateAnim.setFillAfter(true);
 
         // The set multiplies its children's scales, and the held 1.2 stays in the product, so this
         // phase scales by 1 down to end / 1.2.
-        Animation ScaleFinalAnim = new ScaleAnimation(1.0f,floatEndPoint/floatIntermidiate,
-                1.0f,floatEndPoint/floatIntermidiate,Animation.RELATIVE_TO_SELF,pivot,
+        Animation scaleFinalAnim = new ScaleAnimation(1.0f,floatEndPoint/floatIntermediate,
+                1.0f,floatEndPoint/floatIntermediate,Animation.RELATIVE_TO_SELF,pivot,
                 Animation.RELATIVE_TO_SELF,pivot);
 
         // The second phase goes from 1.2 back to the end scale, offset by 220 ms.
-        ScaleFinalAnim.setStartOffset(220);
-        ScaleFinalAnim.setDuration(80);
-        ScaleFinalAnim.setInterpolator(new CubicBezierInterpolator(0.63f, 1.8f, 0.5f, 1.0f));
-        ScaleFinalAnim.setFillBefore(false);
-        ScaleFinalAnim.setFillAfter(false);
+        scaleFinalAnim.setStartOffset(220);
+        scaleFinalAnim.setDuration(80);
+        scaleFinalAnim.setInterpolator(new CubicBezierInterpolator(0.63f, 1.8f, 0.5f, 1.0f));
+        scaleFinalAnim.setFillBefore(false);
+        scaleFinalAnim.setFillAfter(false);
 
-        animationSet.addAnimation(ScaleIntermidAnim);
-        animationSet.addAnimation(ScaleFinalAnim);
+        animationSet.addAnimation(scaleIntermediateAnim);
+        animationSet.addAnimation(scaleFinalAnim);
         // The set lasts 220 + 80 ms from its children; a duration set on it would replace both.
         // Keeps the last frame, scale 1.0, so the bubble stays at its laid-out size.
         animationSet.setFillAfter(true);
