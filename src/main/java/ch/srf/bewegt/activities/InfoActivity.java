@@ -66,16 +66,16 @@ public class InfoActivity extends InstrumentedActivity implements View.OnClickLi
     private void drawScreen() {
         ErrorMessager.getMessagerInstance(this);
         setContentView(R.layout.info_screen);
-        Typeface tfRegular = FontHelper.setTypeface(this, "SRGSSRType_Rg.ttf");
+        Typeface tfRegular = FontHelper.setTypeface(this, FontHelper.FONT_REGULAR);
 
 
         // The file name and "userIdKey" must match where the ID is written. Shows 0 when nothing
         // is saved.
-        SharedPreferences sharedpreferences = getSharedPreferences("MySRFSavedData", Context.MODE_PRIVATE);
+        SharedPreferences sharedpreferences = getSharedPreferences(LoginActivity.MySRFSavedData, Context.MODE_PRIVATE);
 
         TextView tvUserID = (TextView) findViewById(R.id.conf_meineuserid);
         tvUserID.setTypeface(tfRegular);
-        tvUserID.setText(String.valueOf(sharedpreferences.getLong("userIdKey", 0)));
+        tvUserID.setText(String.valueOf(sharedpreferences.getLong(LoginActivity.USERID, 0)));
 
         ImageView logo = (ImageView) findViewById(R.id.info_logo);
         logo.setOnClickListener(this);

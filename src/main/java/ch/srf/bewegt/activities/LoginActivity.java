@@ -52,7 +52,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Num
 	// Key fuer Gruppen ID
 	public static final String GROUPID = "groupIdKey";
 	// Key fuer Passwort
-	public static final String GROUPPASWORD = "groupPasswordKey";
+	public static final String GROUPPASSWORD = "groupPasswordKey";
 	// Konstante fuer Kanton
 	public static final int KANTON_TYPE = 1;
 	// Konstante fuer Jahrgang
@@ -112,7 +112,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Num
 	 * Verschiedene Schriftarten auf die Buttons und Edittext anwenden
 	 */
 	private void addTypeface() {
-		Typeface tf = FontHelper.setTypeface(this, "SRGSSRType_Rg.ttf");
+		Typeface tf = FontHelper.setTypeface(this, FontHelper.FONT_REGULAR);
 		((TextView) findViewById(R.id.login_title)).setTypeface(tf);
 		((TextView) findViewById(R.id.login_subtitle)).setTypeface(tf);
 		vorname.setTypeface(tf);

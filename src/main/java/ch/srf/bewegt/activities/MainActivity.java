@@ -54,7 +54,7 @@ public class MainActivity extends InstrumentedTabActivity {
 		instance = this;
 		// Ueber SRGSSRType_Md einen Titel setzen mit Font
 		TextView headerTitle = (TextView) findViewById(R.id.title_text);
-		Typeface tf = FontHelper.setTypeface(this, "SRGSSRType_Md.ttf");
+		Typeface tf = FontHelper.setTypeface(this, FontHelper.FONT_MEDIUM);
 		headerTitle.setTypeface(tf);
 
 		tabHost = (TabHost) findViewById(android.R.id.tabhost);
@@ -146,7 +146,7 @@ public class MainActivity extends InstrumentedTabActivity {
 		// Schriftart setzen
 		TextView tv = (TextView) view.findViewById(R.id.mainscreen_Text);
 		// Every tab layout has to contain a TextView with id mainscreen_Text.
-		tv.setTypeface(FontHelper.setTypeface(this, "SRGSSRType_Rg.ttf"));
+		tv.setTypeface(FontHelper.setTypeface(this, FontHelper.FONT_REGULAR));
 
 		return view;
 	}

@@ -38,22 +38,22 @@ public class TermScreen extends Activity {
 		setContentView(R.layout.terms_activity);
 
 		// Titel und Button mit Schriftart anzeigen
-		Typeface tfMedium = FontHelper.setTypeface(this, "SRGSSRType_Rg.ttf");
+		Typeface tfRegular = FontHelper.setTypeface(this, FontHelper.FONT_REGULAR);
 
 		// Titel
 		TextView termTitle = (TextView) findViewById(R.id.terms_title);
-		termTitle.setTypeface(tfMedium);
+		termTitle.setTypeface(tfRegular);
 		termTitle.setText(Html.fromHtml("<b>" + "Willkommen bei "
 				+ "\u00abSRF bewegt\u00bb!" + "</b>"));
 
 		// Beschreibung
 		TextView termText = (TextView) findViewById(R.id.terms_text);
-		termText.setTypeface(tfMedium);
+		termText.setTypeface(tfRegular);
 		termText.setText(Html.fromHtml(getLongText()));
 
 		// Button
 		Button acceptButton = (Button) findViewById(R.id.terms_button);
-		acceptButton.setTypeface(tfMedium);
+		acceptButton.setTypeface(tfRegular);
 		acceptButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -72,9 +72,9 @@ public class CustomFavoritenAdapter extends BaseAdapter{
 
         inflater = ( LayoutInflater ) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        tfRegular = FontHelper.setTypeface(context, "SRGSSRType_Rg.ttf");
-        tfMedium = FontHelper.setTypeface(context, "SRGSSRType_Md.ttf");
-        tfGender = FontHelper.setTypeface(context, "icomoon.ttf");
+        tfRegular = FontHelper.setTypeface(context, FontHelper.FONT_REGULAR);
+        tfMedium = FontHelper.setTypeface(context, FontHelper.FONT_MEDIUM);
+        tfGender = FontHelper.setTypeface(context, FontHelper.FONT_CUSTOM);
 
     }
 

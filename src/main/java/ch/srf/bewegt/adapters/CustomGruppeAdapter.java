@@ -53,8 +53,8 @@ public class CustomGruppeAdapter extends BaseAdapter implements DialogInterface.
 
         inflater = ( LayoutInflater )activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        tfRegular = FontHelper.setTypeface(context, "SRGSSRType_Rg.ttf");
-        tfMedium = FontHelper.setTypeface(context, "SRGSSRType_Md.ttf");
+        tfRegular = FontHelper.setTypeface(context, FontHelper.FONT_REGULAR);
+        tfMedium = FontHelper.setTypeface(context, FontHelper.FONT_MEDIUM);
 
         sqLiteController = new SQLiteController(activity);
     }

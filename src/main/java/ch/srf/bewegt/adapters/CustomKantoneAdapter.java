@@ -45,8 +45,8 @@ public class CustomKantoneAdapter extends BaseAdapter implements DialogInterface
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		// set custom font
-		tfRegular = FontHelper.setTypeface(a, "SRGSSRType_Rg.ttf");
-		tfMedium = FontHelper.setTypeface(a, "SRGSSRType_Md.ttf");
+		tfRegular = FontHelper.setTypeface(a, FontHelper.FONT_REGULAR);
+		tfMedium = FontHelper.setTypeface(a, FontHelper.FONT_MEDIUM);
 	}
 
 	@Override

@@ -50,9 +50,9 @@ public class CustomSchweizAdapter extends BaseAdapter implements
 		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// set custom font
-		tfRegular = FontHelper.setTypeface(a, "SRGSSRType_Rg.ttf");
-		tfMedium = FontHelper.setTypeface(a, "SRGSSRType_Md.ttf");
-		tfGender = FontHelper.setTypeface(a, "icomoon.ttf");
+		tfRegular = FontHelper.setTypeface(a, FontHelper.FONT_REGULAR);
+		tfMedium = FontHelper.setTypeface(a, FontHelper.FONT_MEDIUM);
+		tfGender = FontHelper.setTypeface(a, FontHelper.FONT_CUSTOM);
 		sqLiteController = new SQLiteController(activity);
 	}
 

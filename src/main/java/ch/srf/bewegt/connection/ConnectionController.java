@@ -11,6 +11,7 @@ import android.util.Log;
 
 import ch.soltelix.sense.SoltelixSense;
 import ch.srf.bewegt.R;
+import ch.srf.bewegt.activities.LoginActivity;
 import ch.srf.bewegt.activities.MainActivity;
 import ch.srf.bewegt.custom.CustomPopup;
 import ch.srf.bewegt.entities.RankCountryStats;
@@ -249,14 +250,14 @@ public class ConnectionController {
                                       String year, String gender, long userId, Context mContext) {
         // Stores the profile under the shared "MySRFSavedData" file that every other method reads.
         // userIdKey is the key the later requests depend on.
-        SharedPreferences sharedpreferences = mContext.getSharedPreferences("MySRFSavedData", Context.MODE_PRIVATE);
+        SharedPreferences sharedpreferences = mContext.getSharedPreferences(LoginActivity.MySRFSavedData, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
-        editor.putString("vornameKey", vorname);
-        editor.putString("emailKey", email);
-        editor.putString("kantonKey", kanton);
-        editor.putString("jahrKey", year);
-        editor.putString("genderKey", gender);
-        editor.putLong("userIdKey", userId);
+        editor.putString(LoginActivity.VORNAME, vorname);
+        editor.putString(LoginActivity.EMAIL, email);
+        editor.putString(LoginActivity.KANTON, kanton);
+        editor.putString(LoginActivity.JAHR, year);
+        editor.putString(LoginActivity.GENDER, gender);
+        editor.putLong(LoginActivity.USERID, userId);
         // commit() writes synchronously, so the values are on disk before MainActivity starts.
         editor.commit();
 
@@ -274,12 +275,12 @@ public class ConnectionController {
      * Records the joined or created group. The same "gi" extra is reset to 0 by leaveGroup.
      */
     private static void saveGroupData(long groupId, String groupTitle, boolean groupPrivate, String groupPassword, Context mContext) {
-        SharedPreferences sharedpreferences = mContext.getSharedPreferences("MySRFSavedData", Context.MODE_PRIVATE);
+        SharedPreferences sharedpreferences = mContext.getSharedPreferences(LoginActivity.MySRFSavedData, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
-        editor.putLong("groupIdKey", groupId);
-        editor.putString("groupTitleKey", groupTitle);
-        editor.putBoolean("groupPrivateKey", groupPrivate);
-        editor.putString("groupPasswordKey", groupPassword);
+        editor.putLong(LoginActivity.GROUPID, groupId);
+        editor.putString(LoginActivity.GROUPTITLE, groupTitle);
+        editor.putBoolean(LoginActivity.GROUPPRIVATE, groupPrivate);
+        editor.putString(LoginActivity.GROUPPASSWORD, groupPassword);
         editor.commit();
         SoltelixSense.putExtra(mContext, "gi", groupId);
     }
@@ -376,9 +377,9 @@ public class ConnectionController {
      */
     public static void getUserStats(final AktivitatFragment fragment) {
         Log.i("SRF", "USER STATS REQUEST!");
-        SharedPreferences settings = fragment.getSharedPreferences("MySRFSavedData", Context.MODE_PRIVATE);
+        SharedPreferences settings = fragment.getSharedPreferences(LoginActivity.MySRFSavedData, Context.MODE_PRIVATE);
         // Falls back to id 0 when no login is stored.
-        long userId = settings.getLong("userIdKey", 0);
+        long userId = settings.getLong(LoginActivity.USERID, 0);
 
         Request request = new Request.Builder()
                 .addHeader(fragment.getString(R.string.headerName), fragment.getString(R.string.headerValue))
@@ -879,10 +880,10 @@ public class ConnectionController {
             protected String doInBackground(String... textSearch) {
                 String ret = null;
                 try {
-                    SharedPreferences sharedPreferences = fragment.getSharedPreferences("MySRFSavedData", Context.MODE_PRIVATE);
+                    SharedPreferences sharedPreferences = fragment.getSharedPreferences(LoginActivity.MySRFSavedData, Context.MODE_PRIVATE);
                     // 0 stands for "not logged in" or "no group", as in the other methods.
-                    long userId = sharedPreferences.getLong("userIdKey", 0);
-                    long groupId = sharedPreferences.getLong("groupIdKey", 0);
+                    long userId = sharedPreferences.getLong(LoginActivity.USERID, 0);
+                    long groupId = sharedPreferences.getLong(LoginActivity.GROUPID, 0);
 
                     HttpRequest httpRequest = HttpRequest.post(fragment.getString(R.string.url) + "ranking/favourites");
                     httpRequest.accept("application/json");
@@ -983,8 +984,8 @@ public class ConnectionController {
             protected String doInBackground(String... params) {
                 String ret = null;
                 try {
-                    SharedPreferences sharedPreferences = activity.getSharedPreferences("MySRFSavedData", Context.MODE_PRIVATE);
-                    long userId = sharedPreferences.getLong("userIdKey", 0);
+                    SharedPreferences sharedPreferences = activity.getSharedPreferences(LoginActivity.MySRFSavedData, Context.MODE_PRIVATE);
+                    long userId = sharedPreferences.getLong(LoginActivity.USERID, 0);
 
                     // params[0] is the group id and params[1] the password, matching the order
                     // passed to execute().
@@ -1072,8 +1073,8 @@ public class ConnectionController {
             protected String doInBackground(String... params) {
                 String ret = null;
                 try {
-                    SharedPreferences sharedPreferences = activity.getSharedPreferences("MySRFSavedData", Context.MODE_PRIVATE);
-                    long userId = sharedPreferences.getLong("userIdKey", 0);
+                    SharedPreferences sharedPreferences = activity.getSharedPreferences(LoginActivity.MySRFSavedData, Context.MODE_PRIVATE);
+                    long userId = sharedPreferences.getLong(LoginActivity.USERID, 0);
 
                     HttpRequest httpRequest = HttpRequest.post(activity.getString(R.string.url) + "groups");
                     httpRequest.accept("application/json");
@@ -1212,9 +1213,9 @@ public class ConnectionController {
             protected String doInBackground(String... params) {
                 String ret = null;
                 try {
-                    SharedPreferences sharedPreferences = activity.getSharedPreferences("MySRFSavedData", Context.MODE_PRIVATE);
-                    long userId = sharedPreferences.getLong("userIdKey", 0);
-                    long groupId = sharedPreferences.getLong("groupIdKey", 0);
+                    SharedPreferences sharedPreferences = activity.getSharedPreferences(LoginActivity.MySRFSavedData, Context.MODE_PRIVATE);
+                    long userId = sharedPreferences.getLong(LoginActivity.USERID, 0);
+                    long groupId = sharedPreferences.getLong(LoginActivity.GROUPID, 0);
 
                     HttpRequest httpRequest = HttpRequest.delete(activity.getString(R.string.url) + "groups/" + groupId + "/user/" + userId);
                     httpRequest.accept("application/json");
@@ -1235,11 +1236,11 @@ public class ConnectionController {
                 if (s != null) {
                     try {
                         //remove the group from preferences
-                        SharedPreferences sharedpreferences = activity.getSharedPreferences("MySRFSavedData", Context.MODE_PRIVATE);
+                        SharedPreferences sharedpreferences = activity.getSharedPreferences(LoginActivity.MySRFSavedData, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedpreferences.edit();
                         // Only the id is removed. Title, privacy and password stay in preferences,
                         // but isMyGroupId turns false.
-                        editor.remove("groupIdKey");
+                        editor.remove(LoginActivity.GROUPID);
                         editor.commit();
                         // Keeps the tracked group extra in line with the stored group. 0 means no
                         // group, as after login.
@@ -1266,11 +1267,11 @@ public class ConnectionController {
 
     //check for existing user id in prefs
     public static boolean isMyUserId(long userId, Context mContext) {
-        SharedPreferences sharedpreferences = mContext.getSharedPreferences("MySRFSavedData", Context.MODE_PRIVATE);
+        SharedPreferences sharedpreferences = mContext.getSharedPreferences(LoginActivity.MySRFSavedData, Context.MODE_PRIVATE);
 
         // The contains check keeps a default 0 from matching user id 0 when nobody is logged in.
-        if (sharedpreferences.contains("userIdKey")) {
-            if (userId == sharedpreferences.getLong("userIdKey", 0)) {
+        if (sharedpreferences.contains(LoginActivity.USERID)) {
+            if (userId == sharedpreferences.getLong(LoginActivity.USERID, 0)) {
                 return true;
             }
         }
@@ -1289,10 +1290,10 @@ public class ConnectionController {
 
     //check for existing group in prefs
     public static boolean isMyGroupId(long groupId, Context mContext) {
-        SharedPreferences sharedpreferences = mContext.getSharedPreferences("MySRFSavedData", Context.MODE_PRIVATE);
+        SharedPreferences sharedpreferences = mContext.getSharedPreferences(LoginActivity.MySRFSavedData, Context.MODE_PRIVATE);
         // Same guard as isMyUserId: with no stored group, id 0 does not count as a match.
-        if (sharedpreferences.contains("groupIdKey")) {
-            if (groupId == sharedpreferences.getLong("groupIdKey", 0)) {
+        if (sharedpreferences.contains(LoginActivity.GROUPID)) {
+            if (groupId == sharedpreferences.getLong(LoginActivity.GROUPID, 0)) {
                 return true;
             }
         }
@@ -1354,8 +1355,8 @@ public class ConnectionController {
      */
     public static void cleanProfileData(final CustomPopup activity) {
         Log.i("SRF", "CLEANING PROFILE DATA!");
-        final SharedPreferences sharedPreferences = activity.getSharedPreferences("MySRFSavedData", Context.MODE_PRIVATE);
-        long userId = sharedPreferences.getLong("userIdKey", 0);
+        final SharedPreferences sharedPreferences = activity.getSharedPreferences(LoginActivity.MySRFSavedData, Context.MODE_PRIVATE);
+        long userId = sharedPreferences.getLong(LoginActivity.USERID, 0);
 
         Request request = new Request.Builder()
                 .delete()
@@ -1379,11 +1380,11 @@ public class ConnectionController {
             public void onResponse(Response response) throws IOException {
                 response.body().close();
                 if (response.code() == 200) {
-                    SharedPreferences sharedPreferences = activity.getSharedPreferences("MySRFSavedData", Context.MODE_PRIVATE);
+                    SharedPreferences sharedPreferences = activity.getSharedPreferences(LoginActivity.MySRFSavedData, Context.MODE_PRIVATE);
                     // Clears every stored key, including login and group data.
                     sharedPreferences.edit().clear().commit();
 
-                    SharedPreferences.Editor editor = activity.getSharedPreferences("MySRFSavedData", Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor = activity.getSharedPreferences(LoginActivity.MySRFSavedData, Context.MODE_PRIVATE).edit();
                     // Written after the clear has been committed, so this one key survives the
                     // reset.
                     editor.putInt("appVersionKey", 16);

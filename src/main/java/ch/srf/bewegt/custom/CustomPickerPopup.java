@@ -33,12 +33,12 @@ public class CustomPickerPopup extends Activity implements android.widget.Number
 		// This must run before setContentView, or Android throws at runtime.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		Typeface tfRegular = FontHelper.setTypeface(this, "SRGSSRType_Rg.ttf");
+		Typeface tfRegular = FontHelper.setTypeface(this, FontHelper.FONT_REGULAR);
 
 		int type = getIntent().getIntExtra("type", 0);
 
 		switch (type) {
-		case 1:
+		case LoginActivity.KANTON_TYPE:
 			//kanton
 			setContentView(R.layout.custom_stringpicker);
 
@@ -77,7 +77,7 @@ public class CustomPickerPopup extends Activity implements android.widget.Number
 			});
 
 			break;
-		case 2:
+		case LoginActivity.JAHRGANG_TYPE:
 			//jahrgang
 			setContentView(R.layout.custom_stringpicker);
 
@@ -111,7 +111,7 @@ public class CustomPickerPopup extends Activity implements android.widget.Number
 
 			break;
 
-		case 3:
+		case LoginActivity.GENDER_TYPE:
 			//gender
 			setContentView(R.layout.custom_stringpicker);
 

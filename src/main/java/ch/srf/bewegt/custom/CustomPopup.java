@@ -41,7 +41,7 @@ public class CustomPopup extends Activity {
 		// as OK.
 		boolean onlyDismiss = getIntent().getBooleanExtra("popup_onlyDismiss", true);
 
-		Typeface tfRegular = FontHelper.setTypeface(CustomPopup.this, "SRGSSRType_Rg.ttf");
+		Typeface tfRegular = FontHelper.setTypeface(CustomPopup.this, FontHelper.FONT_REGULAR);
 
 		TextView textViewTitleGruppe = (TextView) findViewById(R.id.popup_title);
 		textViewTitleGruppe.setTypeface(tfRegular);

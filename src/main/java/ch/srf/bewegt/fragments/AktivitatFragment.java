@@ -40,7 +40,7 @@ public class AktivitatFragment extends InstrumentedActivity implements Aktivitat
 		picker = (ImageView) findViewById(R.id.aktivitat_picker);
 
 		// Hinweis zum Stromsparmodus, bis "nicht mehr anzeigen" angekreuzt wurde
-		boolean doNotShowAgain = getSharedPreferences("MySRFSavedData", Context.MODE_PRIVATE)
+		boolean doNotShowAgain = getSharedPreferences(LoginActivity.MySRFSavedData, Context.MODE_PRIVATE)
 				.getBoolean(LoginActivity.POWERSAVING, false);
 		if (SoltelixSense.isPowerSavingModeEnabled(getApplicationContext()) && !doNotShowAgain) {
 			ErrorMessager.getMessagerInstance(this).showPowersavingWarning();

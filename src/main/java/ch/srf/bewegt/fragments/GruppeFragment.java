@@ -66,7 +66,7 @@ public class GruppeFragment extends InstrumentedActivity implements AdapterMeinG
 	}
 
 	private void drawScreen() {
-		groupId = getSharedPreferences("MySRFSavedData", Context.MODE_PRIVATE).getLong(LoginActivity.GROUPID, 0);
+		groupId = getSharedPreferences(LoginActivity.MySRFSavedData, Context.MODE_PRIVATE).getLong(LoginActivity.GROUPID, 0);
 		findViewById(R.id.gruppe_header).setVisibility(View.GONE);
 		gruppeAdapter = null;
 		listView.setAdapter(null);

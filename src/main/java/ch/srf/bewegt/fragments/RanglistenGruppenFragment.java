@@ -46,7 +46,7 @@ public class RanglistenGruppenFragment extends Fragment implements AdapterGruppe
 
 		// The footer is inflated once here, not in onCreateView, so the same view can be added and
 		// removed across view recreations and loads.
-		footerView = ((LayoutInflater) getLayoutInflater(savedInstanceState)).inflate(R.layout.list_loading_footer, null);
+		footerView = getLayoutInflater(savedInstanceState).inflate(R.layout.list_loading_footer, null);
 		final TextView loadingText = (TextView) footerView.findViewById(R.id.list_loadingtext);
 		loadingText.setText(getString(R.string.loadingmessage));
 	}
@@ -144,7 +144,7 @@ public class RanglistenGruppenFragment extends Fragment implements AdapterGruppe
 
 		View.OnFocusChangeListener ofcListener = new CustomKeyboardFocusListener();
 		searchEditText.setText("");
-		searchEditText.setTypeface(FontHelper.setTypeface(getActivity(), "SRGSSRType_Rg.ttf"));
+		searchEditText.setTypeface(FontHelper.setTypeface(getActivity(), FontHelper.FONT_REGULAR));
 		searchEditText.setHint(R.string.rank_hint_gruppe);
 		searchEditText.setOnFocusChangeListener(ofcListener);
 		searchWatcher = new TextWatcher() {

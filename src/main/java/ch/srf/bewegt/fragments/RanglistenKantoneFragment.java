@@ -49,7 +49,7 @@ public class RanglistenKantoneFragment extends Fragment implements AdapterKanton
 		// onCreateView runs.
 		ConnectionController.getRankKantoneList(this, "");
 
-		footerView = ((LayoutInflater) getLayoutInflater(savedInstanceState)).inflate(R.layout.list_loading_footer, null);
+		footerView = getLayoutInflater(savedInstanceState).inflate(R.layout.list_loading_footer, null);
 		final TextView loadingText = (TextView) footerView.findViewById(R.id.list_loadingtext);
 		loadingText.setText(getString(R.string.loadingmessage));
 	}
@@ -116,7 +116,7 @@ public class RanglistenKantoneFragment extends Fragment implements AdapterKanton
 
 		View.OnFocusChangeListener ofcListener = new CustomKeyboardFocusListener();
 		searchEditText.setText("");
-		searchEditText.setTypeface(FontHelper.setTypeface(getActivity(), "SRGSSRType_Rg.ttf"));
+		searchEditText.setTypeface(FontHelper.setTypeface(getActivity(), FontHelper.FONT_REGULAR));
 		searchEditText.setHint(R.string.rank_hint_kanton);
 		searchEditText.setOnFocusChangeListener(ofcListener);
 		searchWatcher = new TextWatcher() {

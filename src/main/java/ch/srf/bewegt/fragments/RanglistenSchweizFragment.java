@@ -48,7 +48,7 @@ public class RanglistenSchweizFragment extends Fragment implements AdapterSchwei
 
 		// The footer is inflated once so the same view can be added and removed across view
 		// recreations and loads.
-		footerView = ((LayoutInflater) getLayoutInflater(savedInstanceState))
+		footerView = getLayoutInflater(savedInstanceState)
 				.inflate(R.layout.list_loading_footer, null);
 		final TextView loadingText = (TextView) footerView
 				.findViewById(R.id.list_loadingtext);
@@ -153,7 +153,7 @@ public class RanglistenSchweizFragment extends Fragment implements AdapterSchwei
 		searchEditText.setText("");
 		searchEditText.setOnFocusChangeListener(ofcListener);
 		searchEditText.setTypeface(FontHelper.setTypeface(getActivity(),
-				"SRGSSRType_Rg.ttf"));
+				FontHelper.FONT_REGULAR));
 		searchEditText.setHint(R.string.rank_hint_person);
 		searchWatcher = new TextWatcher() {
 

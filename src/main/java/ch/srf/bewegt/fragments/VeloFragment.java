@@ -18,6 +18,7 @@ import android.widget.TextView;
 import ch.soltelix.sense.SoltelixSense;
 import ch.soltelix.sense.SoltelixSenseStatus;
 import ch.srf.bewegt.R;
+import ch.srf.bewegt.activities.LoginActivity;
 import ch.srf.bewegt.helpers.DrawerManager;
 import ch.srf.bewegt.helpers.ErrorMessager;
 import ch.srf.bewegt.helpers.FontHelper;
@@ -89,25 +90,25 @@ public class VeloFragment extends InstrumentedActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.fragment_velo);
-		Typeface tf = FontHelper.setTypeface(this, "SRGSSRType_Md.ttf");
-		Typeface tfRegular = FontHelper.setTypeface(this, "SRGSSRType_Rg.ttf");
+		Typeface tf = FontHelper.setTypeface(this, FontHelper.FONT_MEDIUM);
+		Typeface tfRegular = FontHelper.setTypeface(this, FontHelper.FONT_REGULAR);
 		((TextView) findViewById(R.id.velo_title)).setTypeface(tf);
 		((TextView) findViewById(R.id.velo_subtitle)).setTypeface(tfRegular);
 
 		RelativeLayout gps_statusbar = (RelativeLayout) findViewById(R.id.connection_statusbar);
 		TextView connection_statusbar_msg = (TextView) gps_statusbar.findViewById(R.id.connection_statusbar_msg);
 		connection_statusbar_msg.setTypeface(FontHelper.setTypeface(this,
-				"SRGSSRType_Rg.ttf"));
+				FontHelper.FONT_REGULAR));
 
 		ImageView velobutton = (ImageView) findViewById(R.id.velo_recordbutton);
 		velobutton.setOnClickListener(velobuttonListener);
 
 		TextView veloStatus = (TextView) findViewById(R.id.velo_status);
-		veloStatus.setTypeface(FontHelper.setTypeface(this, "SRGSSRType_Rg.ttf"));
+		veloStatus.setTypeface(FontHelper.setTypeface(this, FontHelper.FONT_REGULAR));
 		TextView veloLast = (TextView) findViewById(R.id.velo_last);
-		veloLast.setTypeface(FontHelper.setTypeface(this, "SRGSSRType_Rg.ttf"));
+		veloLast.setTypeface(FontHelper.setTypeface(this, FontHelper.FONT_REGULAR));
 		TextView veloBest = (TextView) findViewById(R.id.velo_best);
-		veloBest.setTypeface(FontHelper.setTypeface(this, "SRGSSRType_Rg.ttf"));
+		veloBest.setTypeface(FontHelper.setTypeface(this, FontHelper.FONT_REGULAR));
 
 		// mContext and mHandler must be set before onResume posts the runnable. onCreate always
 		// runs first.
@@ -125,7 +126,7 @@ public class VeloFragment extends InstrumentedActivity {
 		setVisibilityGPSEnable();
 		// Turning GPS off while biking stops tracking and updates the connection bar. Unregistered
 		// in onPause.
-		registerReceiver(mGPSEnabledReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
+		registerReceiver(mGPSEnabledReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
 		
 		comScoreHelper.getInstance().setSrg_n1("Velo");
 	}
@@ -146,11 +147,11 @@ public class VeloFragment extends InstrumentedActivity {
 		TextView veloBest = (TextView) findViewById(R.id.velo_best);
 
 		// Get the scores from the SP
-		SharedPreferences sharedpreferences = getSharedPreferences("MySRFSavedData",
+		SharedPreferences sharedpreferences = getSharedPreferences(LoginActivity.MySRFSavedData,
 				Context.MODE_PRIVATE);
 		// Both scores read as 0 when nothing has been saved yet.
-		long lastDistanceSP = sharedpreferences.getLong("veloLastKey", 0);
-		long bestDistanceSP = sharedpreferences.getLong("veloBestKey", 0);
+		long lastDistanceSP = sharedpreferences.getLong(LoginActivity.VELO_LAST, 0);
+		long bestDistanceSP = sharedpreferences.getLong(LoginActivity.VELO_BEST, 0);
 
 		if (isbiking) {
 			velobutton.setSelected(true);
@@ -187,15 +188,15 @@ public class VeloFragment extends InstrumentedActivity {
 	 */
 	public static void saveScores(SharedPreferences sharedpreferences,
 			long distanceDone) {
-		if (sharedpreferences.contains("veloLastKey")) {
+		if (sharedpreferences.contains(LoginActivity.VELO_LAST)) {
 			// Just override the last and the best if the curr score is better
-			long bestdistance = sharedpreferences.getLong("veloBestKey", 0);
+			long bestdistance = sharedpreferences.getLong(LoginActivity.VELO_BEST, 0);
 			// save the new data to sp
 			SharedPreferences.Editor editor = sharedpreferences.edit();
-			editor.putLong("veloLastKey", distanceDone);
+			editor.putLong(LoginActivity.VELO_LAST, distanceDone);
 			// Compare with the best one
 			if (distanceDone > bestdistance) {
-				editor.putLong("veloBestKey", distanceDone);
+				editor.putLong(LoginActivity.VELO_BEST, distanceDone);
 			}
 			// commit() writes synchronously, and this runs on every refresh, once a second while
 			// biking.
@@ -203,8 +204,8 @@ public class VeloFragment extends InstrumentedActivity {
 		} else {
 			// Set both the start last and best to 0
 			SharedPreferences.Editor editor = sharedpreferences.edit();
-			editor.putLong("veloLastKey", 0);
-			editor.putLong("veloBestKey", 0);
+			editor.putLong(LoginActivity.VELO_LAST, 0);
+			editor.putLong(LoginActivity.VELO_BEST, 0);
 			editor.commit();
 		}
 
@@ -244,22 +245,22 @@ public class VeloFragment extends InstrumentedActivity {
 		long timesincelasttime = System.currentTimeMillis()
 				- SoltelixSenseStatus.getLastBikingStatusUpdateTime(mContext);
 		if (timesincelasttime > 30000) {
-			status = 0;
+			status = SoltelixSenseStatus.GPS_STATUS_SEARCHING;
 		}
 
 		RelativeLayout gps_statusbar = (RelativeLayout) findViewById(R.id.gps_statusbar);
 		TextView gps_statusbar_msg = (TextView) gps_statusbar.findViewById(R.id.gps_statusbar_msg);
 		gps_statusbar.setVisibility(View.VISIBLE);
 		switch (status) {
-		case 0: // No GPS signal
+		case SoltelixSenseStatus.GPS_STATUS_SEARCHING: // No GPS signal
 			gps_statusbar.setBackgroundResource(R.color.text);
 			gps_statusbar_msg.setText(R.string.gps_nosignal);
 			break;
-		case 1: // Not good GPS signal
+		case SoltelixSenseStatus.GPS_STATUS_BAD_FIX: // Not good GPS signal
 			gps_statusbar.setBackgroundResource(R.color.orange);
 			gps_statusbar_msg.setText(R.string.gps_badsignal);
 			break;
-		case 2: // Good GPS signal
+		case SoltelixSenseStatus.GPS_STATUS_GOOD_FIX: // Good GPS signal
 			gps_statusbar.setBackgroundResource(R.color.green);
 			gps_statusbar_msg.setText(R.string.gps_goodsignal);
 			break;

@@ -11,6 +11,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import ch.srf.bewegt.R;
+import ch.srf.bewegt.activities.LoginActivity;
 import ch.srf.bewegt.custom.CustomPopup;
 import ch.srf.bewegt.helpers.ErrorMessager;
 import ch.srf.bewegt.helpers.FontHelper;
@@ -42,12 +43,12 @@ public class GruppeConfiguration extends Activity {
 		setContentView(R.layout.group_configuration);
 
 		SharedPreferences sharedpreferences = this.getSharedPreferences(
-				"MySRFSavedData", Context.MODE_PRIVATE);
-		long groupId = sharedpreferences.getLong("groupIdKey", 0);
-		String groupPassword = sharedpreferences.getString("groupPasswordKey",
+				LoginActivity.MySRFSavedData, Context.MODE_PRIVATE);
+		long groupId = sharedpreferences.getLong(LoginActivity.GROUPID, 0);
+		String groupPassword = sharedpreferences.getString(LoginActivity.GROUPPASSWORD,
 				"");
 
-		Typeface tfRegular = FontHelper.setTypeface(this, "SRGSSRType_Rg.ttf");
+		Typeface tfRegular = FontHelper.setTypeface(this, FontHelper.FONT_REGULAR);
 
 		// 0 is the default when no group is saved, meaning no membership.
 		if (groupId != 0) {

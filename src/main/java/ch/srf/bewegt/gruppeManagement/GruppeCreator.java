@@ -36,7 +36,7 @@ public class GruppeCreator extends Activity implements AdapterKantoneListener {
 
 		setContentView(R.layout.group_creator);
 
-		Typeface tfRegular = FontHelper.setTypeface(this, "SRGSSRType_Rg.ttf");
+		Typeface tfRegular = FontHelper.setTypeface(this, FontHelper.FONT_REGULAR);
 
 		TextView textViewDescGruppe = (TextView) findViewById(R.id.creategruppe_title);
 		textViewDescGruppe.setTypeface(tfRegular);

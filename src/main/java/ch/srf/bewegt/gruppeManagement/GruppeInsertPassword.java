@@ -36,7 +36,7 @@ public class GruppeInsertPassword extends Activity implements AdapterKantoneList
 		groupId = getIntent().getLongExtra("groupId", 0);
 		secret = getIntent().getStringExtra("secret");
 
-		Typeface tfRegular = FontHelper.setTypeface(this, "SRGSSRType_Rg.ttf");
+		Typeface tfRegular = FontHelper.setTypeface(this, FontHelper.FONT_REGULAR);
 
 		TextView textViewTitleGruppe = (TextView) findViewById(R.id.gruppepass_title);
 		textViewTitleGruppe.setTypeface(tfRegular);

@@ -33,7 +33,7 @@ public class GruppeJoinConfirmation extends Activity implements AdapterKantoneLi
 		groupId = getIntent().getLongExtra("groupId", 0);
 		secret = getIntent().getStringExtra("secret");
 
-		Typeface tfRegular = FontHelper.setTypeface(this, "SRGSSRType_Rg.ttf");
+		Typeface tfRegular = FontHelper.setTypeface(this, FontHelper.FONT_REGULAR);
 
 		TextView textViewNameGruppe = (TextView) findViewById(R.id.joingruppe_name);
 		// The name is wrapped in << >>. A missing extra shows as "null".

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 
 import ch.srf.bewegt.R;
+import ch.srf.bewegt.activities.LoginActivity;
 import ch.srf.bewegt.custom.CustomPopup;
 import ch.srf.bewegt.fragments.FavoritenFragment;
 import ch.srf.bewegt.gruppeManagement.GruppeConfiguration;
@@ -142,8 +143,8 @@ public class ErrorMessager {
         // Only records opting out. An unchecked box leaves an earlier true in place.
         if (isChecked)
         {
-            SharedPreferences sharedpreferences = context.getSharedPreferences("MySRFSavedData", Context.MODE_PRIVATE);
-            sharedpreferences.edit().putBoolean("powerSavingtKey", true).commit();
+            SharedPreferences sharedpreferences = context.getSharedPreferences(LoginActivity.MySRFSavedData, Context.MODE_PRIVATE);
+            sharedpreferences.edit().putBoolean(LoginActivity.POWERSAVING, true).commit();
         }
     }
 }

@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.app.NotificationCompat;
 
+import ch.soltelix.sense.SoltelixSenseStatus;
 import ch.srf.bewegt.R;
+import ch.srf.bewegt.activities.LoginActivity;
 import ch.srf.bewegt.activities.SplashScreen;
 import ch.srf.bewegt.fragments.VeloFragment;
 import ch.srf.bewegt.helpers.DrawerManager;
@@ -23,13 +25,13 @@ public class VeloBroadcastReceiver extends BroadcastReceiver {
         if (intent != null) {
             String action = intent.getAction();
             // A missing extra counts as 0 metres.
-            long lastDistance = intent.getLongExtra("biking_dist_in_m", 0);
-            SharedPreferences sharedpreferences = context.getSharedPreferences("MySRFSavedData", Context.MODE_PRIVATE);
-            if ("action_biking_stopped".equals(action)
-                    || "action_biking_stopped_no_location_updates".equals(action)) {
+            long lastDistance = intent.getLongExtra(SoltelixSenseStatus.KEY_BIKING_DISTANCE, 0);
+            SharedPreferences sharedpreferences = context.getSharedPreferences(LoginActivity.MySRFSavedData, Context.MODE_PRIVATE);
+            if (SoltelixSenseStatus.ACTION_BIKING_STOPPED.equals(action)
+                    || SoltelixSenseStatus.ACTION_BIKING_STOPPED_NO_LOCATION_UPDATES.equals(action)) {
                 VeloFragment.saveScores(sharedpreferences, lastDistance);
 
-            } else if ("action_biking_stopped_cheated".equals(action)) {
+            } else if (SoltelixSenseStatus.ACTION_BIKING_STOPPED_CHEATED.equals(action)) {
                 // A cheated ride is saved with 0 metres, whatever distance the intent carries.
                 VeloFragment.saveScores(sharedpreferences, 0);
             }
@@ -50,7 +52,7 @@ public class VeloBroadcastReceiver extends BroadcastReceiver {
                         .setSmallIcon(R.drawable.ic_notification)
                         .setContentTitle(context.getString(R.string.velo_notification_title));
 
-        if ("action_biking_stopped".equals(action)) {
+        if (SoltelixSenseStatus.ACTION_BIKING_STOPPED.equals(action)) {
             // nothing to report when no distance was recorded
             if (distance2show == 0) {
                 // Only a plain stop with 0 metres stays silent; the no-location stop still
@@ -59,9 +61,9 @@ public class VeloBroadcastReceiver extends BroadcastReceiver {
             }
             mBuilder.setContentText(context.getString(R.string.velo_notification_msg1)
                     + " " + DrawerManager.convertMeterOrKm(distance2show) + " " + context.getString(R.string.velo_notification_msg2));
-        } else if ("action_biking_stopped_cheated".equals(action)) {
+        } else if (SoltelixSenseStatus.ACTION_BIKING_STOPPED_CHEATED.equals(action)) {
             mBuilder.setContentText(context.getString(R.string.velo_notification_cheat));
-        } else if ("action_biking_stopped_no_location_updates".equals(action)) {
+        } else if (SoltelixSenseStatus.ACTION_BIKING_STOPPED_NO_LOCATION_UPDATES.equals(action)) {
             mBuilder.setContentText(context.getString(R.string.velo_notification_no_location));
         }
         mBuilder.setContentIntent(contentIntent);
