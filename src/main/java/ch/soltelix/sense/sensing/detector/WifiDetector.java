@@ -143,11 +143,11 @@ public class WifiDetector implements Detector{
                 }
                 mStorage.insertJsonData("wifi", obj.toString());
             }
-            catch (JSONException j) {
-                Log.e(TAG, Log.getStackTraceString(j));
+            catch (JSONException e) {
+                Log.e(TAG, Log.getStackTraceString(e));
             }
-            catch (IllegalArgumentException a) {
-                Log.e(TAG, a.toString());
+            catch (IllegalArgumentException e) {
+                Log.e(TAG, e.toString());
             }
             // Reached even after a JSON or address error, so a dropped record still becomes the
             // comparison base and restarts the 10 s throttle.
