@@ -388,7 +388,7 @@ public class ConnectionController {
                 .build();
 
         // OkHttp calls back on a worker thread, so every fragment call is posted to the UI thread.
-        getClient(fragment).newCall(request).enqueue(new com.squareup.okhttp.Callback() {
+        getClient(fragment).newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 if (fragment != null) {
@@ -458,7 +458,7 @@ public class ConnectionController {
                     .build();
         }
 
-        getClient(fragment.getActivity()).newCall(request).enqueue(new com.squareup.okhttp.Callback() {
+        getClient(fragment.getActivity()).newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 // The fragment may have been detached while the request ran. Then getActivity()
@@ -556,7 +556,7 @@ public class ConnectionController {
                     .build();
         }
 
-        getClient(fragment.getActivity()).newCall(request).enqueue(new com.squareup.okhttp.Callback() {
+        getClient(fragment.getActivity()).newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 if (fragment.isAdded()) {
@@ -624,7 +624,7 @@ public class ConnectionController {
                     .build();
         }
 
-        getClient(context).newCall(request).enqueue(new com.squareup.okhttp.Callback() {
+        getClient(context).newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 if (context != null) {
@@ -1141,7 +1141,7 @@ public class ConnectionController {
                 .url(fragment.getString(R.string.url) + "ranking/group/" + groupId)
                 .build();
 
-        getClient(fragment).newCall(request).enqueue(new com.squareup.okhttp.Callback() {
+        getClient(fragment).newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 fragment.runOnUiThread(new Runnable() {
@@ -1305,8 +1305,7 @@ public class ConnectionController {
         File httpCacheDirectory = new File(mContext.getCacheDir(), "responses");
         // Response cache of 10 * 1024 * 1024 = 10 MiB in the app's cache directory under
         // "responses".
-        Cache cache = new Cache(httpCacheDirectory, 10 * 1024 * 1024);
-        return cache;
+        return new Cache(httpCacheDirectory, 10 * 1024 * 1024);
     }
 
     /**
@@ -1325,7 +1324,7 @@ public class ConnectionController {
             client.interceptors().add(new Interceptor() {
                 @Override
                 public Response intercept(Chain chain) throws IOException {
-                    com.squareup.okhttp.Request request = chain.request();
+                    Request request = chain.request();
 
                     // Offline: answer from the cache
                     if (!NetworkUtil.isNetworkAvailable(appContext)) {
@@ -1340,8 +1339,7 @@ public class ConnectionController {
                                 .header("Cache-Control", "public, only-if-cached, max-stale=" + maxStale)
                                 .build();
                     }
-                    com.squareup.okhttp.Response originalResponse = chain.proceed(request);
-                    return originalResponse;
+                    return chain.proceed(request);
                 }
             });
         }
@@ -1364,7 +1362,7 @@ public class ConnectionController {
                 .url(activity.getString(R.string.url) + "users/" + userId)
                 .build();
 
-        getClient(activity).newCall(request).enqueue(new com.squareup.okhttp.Callback() {
+        getClient(activity).newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 // A network failure shows the same message as a refused delete.

@@ -14,11 +14,11 @@ public class FontHelper
 
     private FontHelper(){}
 
-    public static Typeface setTypeface(Activity context, String FONT)
+    public static Typeface setTypeface(Activity context, String font)
     {
         // Loads a new Typeface from assets on every call. The name must match an asset file
         // exactly.
-        return Typeface.createFromAsset(context.getResources().getAssets(), FONT);
+        return Typeface.createFromAsset(context.getResources().getAssets(), font);
     }
 
 
